@@ -1660,7 +1660,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 
 		// The calendar follows the week only while the cover is expanded.
 		if(coverScrollView.getScrollY() == 0){
-			FrameLayout.LayoutParams calendarScrollViewLayoutParams = new FrameLayout.LayoutParams(calendarScrollView.getLayoutParams().height, calendarScrollView.getLayoutParams().height);
+			FrameLayout.LayoutParams calendarScrollViewLayoutParams = new FrameLayout.LayoutParams(width, calendarScrollView.getLayoutParams().height);
 			calendarScrollViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 			calendarScrollViewLayoutParams.setMargins(0, calendarScopeOffsetY, 0, 0);
 			calendarScrollView.setLayoutParams(calendarScrollViewLayoutParams);

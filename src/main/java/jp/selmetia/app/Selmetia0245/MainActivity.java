@@ -1,0 +1,255 @@
+package jp.selmetia.app.Selmetia0245;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import jp.selmetia.app.Selmetia0245.Top.TopFragment;
+import jp.selmetia.app.Selmetia0245.Util.PlistParser;
+import jp.selmetia.app.Selmetia0245.Util.PlistWriter;
+
+/**
+ * The launcher activity. It installs the bundled content, holds the main screen in mainContainer
+ * and stacks modal screens above it.
+ */
+public class MainActivity extends FragmentActivity {
+
+	public FrameLayout mainContainer;
+	public ProgressBar loading;
+	/**
+	 * Maps a content key such as "data:1/type" or "image:cover3" to its file in getFilesDir().
+	 */
+	public HashMap<String, String> fileNames = new HashMap<String, String>();
+	public HashMap<String, String> parameters = new HashMap<String, String>();
+	public String viewCode = "", menuCode = "", itemID = "0";
+	public boolean locked, back_locked;
+
+	private FrameLayout modalContainer;
+	private ArrayList<Fragment> modals = new ArrayList<Fragment>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(null);
+		setContentView(R.layout.activity_main);
+		mainContainer = (FrameLayout)findViewById(R.id.main_container);
+		modalContainer = (FrameLayout)findViewById(R.id.modal_container);
+		loading = (ProgressBar)findViewById(R.id.loading);
+
+		String extra = getIntent().getStringExtra("itemID");
+		if (extra != null) itemID = extra;
+
+		installContent();
+		setDefaultPreferences();
+
+		// Screens read the container's width, so the first one is made after layout.
+		mainContainer.post(new Runnable() {
+			public void run() {
+				changeMainFragment("top");
+			}
+		});
+	}
+
+	/**
+	 * Copies the bundled data, images and icons into getFilesDir() under flat names, and creates
+	 * the user's own files when they are missing.
+	 */
+	private void installContent() {
+		AssetManager assets = getAssets();
+		try {
+			parameters = (HashMap<String, String>)new PlistParser().parse(assets.open("plist/Parameters.plist"));
+		} catch (Exception e) {
+		}
+		for (String folder : new String[]{"data", "image", "icon"}) copyAssets(assets, folder, "");
+		for (String name : new String[]{"childConfig.plist", "read.plist"}) {
+			if (!new File(getFilesDir(), name).exists()) new PlistWriter().write(this, new ArrayList<Object>(), name);
+		}
+	}
+
+	private void copyAssets(AssetManager assets, String folder, String path) {
+		try {
+			String[] names = assets.list(folder + path);
+			if (names.length == 0) {
+				// A file: "image/1/type0.png" gives key "image:1/type0" and file "image_1_type0.png".
+				String relative = path.substring(1);
+				String flat = (folder + path).replace('/', '_');
+				fileNames.put(folder + ":" + relative.substring(0, relative.lastIndexOf('.')), flat);
+				InputStream in = assets.open(folder + path);
+				OutputStream out = openFileOutput(flat, MODE_PRIVATE);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+				in.close();
+				out.close();
+				return;
+			}
+			for (String name : names) copyAssets(assets, folder, path + "/" + name);
+		} catch (Exception e) {
+			Log.e("MainActivity", "content " + folder + path, e);
+		}
+	}
+
+	/**
+	 * Stores the area and categories the top screen reads when the user has none yet: the first
+	 * area, and every category of the menu switched on.
+	 */
+	private void setDefaultPreferences() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences.Editor editor = prefs.edit();
+		try {
+			if (!prefs.contains("areaID")) {
+				ArrayList<Object> areas = (ArrayList<Object>)parse("data:area");
+				editor.putString("areaID", (String)((HashMap<String, Object>)areas.get(0)).get("areaID"));
+			}
+			if (!prefs.contains("category")) {
+				StringBuilder category = new StringBuilder();
+				for (Object item : (ArrayList<Object>)parse("data:menu")) {
+					String code = (String)((HashMap<String, Object>)item).get("code");
+					if (code.matches("^[0-9]+/$")) {
+						if (category.length() > 0) category.append("&");
+						category.append("category").append(code, 0, code.length() - 1).append("=1");
+					}
+				}
+				editor.putString("category", category.toString());
+			}
+		} catch (Exception e) {
+		}
+		editor.commit();
+	}
+
+	private Object parse(String key) throws Exception {
+		return new PlistParser().parse(new FileInputStream(getFilesDir() + "/" + fileNames.get(key)));
+	}
+
+	/**
+	 * Lists the menu entries that are screens, not bare categories; a choice opens its screen.
+	 */
+	public void showMenu() {
+		final ArrayList<String> names = new ArrayList<String>();
+		final ArrayList<String> codes = new ArrayList<String>();
+		try {
+			for (Object item : (ArrayList<Object>)parse("data:menu")) {
+				HashMap<String, Object> menu = (HashMap<String, Object>)item;
+				if (((String)menu.get("code")).matches("^[0-9]+/$")) continue;
+				names.add((String)menu.get("name"));
+				codes.add((String)menu.get("code"));
+			}
+		} catch (Exception e) {
+			return;
+		}
+		new AlertDialog.Builder(this).setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				changeMainFragment(codes.get(which));
+			}
+		}).show();
+	}
+
+	/**
+	 * Shows the screen of a menu code. The current code does nothing; TopFragment clears menuCode
+	 * to force a rebuild.
+	 */
+	public void changeMainFragment(String code) {
+		if (code.equals(menuCode)) return;
+		menuCode = code;
+		viewCode = code;
+		Fragment fragment = null;
+		if (code.equals("top")) {
+			fragment = new TopFragment();
+		}
+		if (fragment == null) return;
+		locked = true;
+		loading.setVisibility(View.VISIBLE);
+		getSupportFragmentManager().beginTransaction().replace(mainContainer.getId(), fragment).commit();
+	}
+
+	/**
+	 * Called by a main screen once its view is built. The top screen is drawn after layout.
+	 */
+	public void onFragmentChanged() {
+		final Fragment fragment = getSupportFragmentManager().findFragmentById(mainContainer.getId());
+		if (!(fragment instanceof TopFragment)) {
+			locked = false;
+			loading.setVisibility(View.INVISIBLE);
+			return;
+		}
+		mainContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			public void onGlobalLayout() {
+				mainContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				((TopFragment)fragment).initialize();
+				locked = false;
+				loading.setVisibility(View.INVISIBLE);
+			}
+		});
+	}
+
+	public void addModal(Fragment fragment) {
+		showModal(fragment, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+	}
+
+	/**
+	 * Opens a modal on top of the current one without a slide; the ones below keep their views.
+	 */
+	public void addModal2(Fragment fragment) {
+		showModal(fragment, FragmentTransaction.TRANSIT_NONE);
+	}
+
+	private void showModal(Fragment fragment, int transit) {
+		modals.add(fragment);
+		getSupportFragmentManager().beginTransaction().setTransition(transit).add(modalContainer.getId(), fragment).commit();
+	}
+
+	public void removeModal(Fragment fragment) {
+		modals.remove(fragment);
+		getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(fragment).commit();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (back_locked) return;
+		if (modals.size() > 0) {
+			removeModal(modals.get(modals.size() - 1));
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * Returns the bitmap of a content key, or null when there is none.
+	 */
+	public Bitmap decodeFile(String key) {
+		String name = fileNames.get(key);
+		return name == null ? null : BitmapFactory.decodeFile(getFilesDir() + "/" + name);
+	}
+
+	/**
+	 * Records one use of a screen or button in the usage log.
+	 */
+	public void log(String name) {
+		Log.i("usage", name);
+	}
+
+	public Point getDisplaySize() {
+		Point size = new Point();
+		getWindowManager().getDefaultDisplay().getSize(size);
+		return size;
+	}
+}
