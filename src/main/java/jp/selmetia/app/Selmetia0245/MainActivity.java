@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import jp.selmetia.app.Selmetia0245.Generic.SOSDetailFragment;
 import jp.selmetia.app.Selmetia0245.Top.TopFragment;
 import jp.selmetia.app.Selmetia0245.Util.PlistParser;
 import jp.selmetia.app.Selmetia0245.Util.PlistWriter;
@@ -169,6 +170,17 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void changeMainFragment(String code) {
 		if (code.equals(menuCode)) return;
+		if (code.equals("sos")) {
+			// A modal over the current screen, which keeps its menuCode so sos opens again later.
+			viewCode = code;
+			Bundle args = new Bundle();
+			args.putBoolean("pushed", true);
+			args.putString("viewCode", code);
+			Fragment sos = new SOSDetailFragment();
+			sos.setArguments(args);
+			addModal(sos);
+			return;
+		}
 		menuCode = code;
 		viewCode = code;
 		Fragment fragment = null;

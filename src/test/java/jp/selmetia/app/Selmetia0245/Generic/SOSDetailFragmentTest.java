@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +183,10 @@ public class SOSDetailFragmentTest {
         form.getView().findViewById(R.id.back_button).performClick();
         idle(1000);
         assertNull(find(SOSDetailFragment.class));
+        // the screen below keeps its menuCode, so sos opens again
+        activity.changeMainFragment("sos");
+        idle(0);
+        assertNotNull(find(SOSDetailFragment.class));
     }
 
     @Test
