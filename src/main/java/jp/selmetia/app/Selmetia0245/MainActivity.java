@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import jp.selmetia.app.Selmetia0245.Global.ItemFragment;
 import jp.selmetia.app.Selmetia0245.Top.TopFragment;
 import jp.selmetia.app.Selmetia0245.Util.PlistParser;
 import jp.selmetia.app.Selmetia0245.Util.PlistWriter;
@@ -175,6 +176,8 @@ public class MainActivity extends FragmentActivity {
 		if (code.equals("top")) {
 			fragment = new TopFragment();
 		}
+		// Every other code is a list: news, 1/dictionary, globalFAQ, mail and the like.
+		if (fragment == null) fragment = new ItemFragment();
 		if (fragment == null) return;
 		locked = true;
 		loading.setVisibility(View.VISIBLE);
