@@ -132,8 +132,13 @@ public class ItemFragmentTest {
 	}
 
 	@Test
-	public void dictionaryKeywordNarrowsAcrossKanaAndWidth() {
-		menu("ごみ分別辞典");
+	public void dictionaryButtonInGarbageModeListsAndKeywordNarrowsAcrossKanaAndWidth() {
+		activity.findViewById(R.id.home_switch_left).performClick();
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.dictionary_button).getVisibility());
+		activity.findViewById(R.id.dictionary_button).performClick();
+		idle();
+		assertEquals("ごみ分別辞典", ((TextView)activity.findViewById(R.id.title_label)).getText().toString());
 		assertEquals(5, list().getAdapter().getCount());
 		EditText keyword = (EditText)activity.findViewById(R.id.keyword_search_bar);
 		for (String word : new String[]{"かん", "カン"}) {
