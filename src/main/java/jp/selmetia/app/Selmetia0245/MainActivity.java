@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.selmetia.app.Selmetia0245.Generic.SOSDetailFragment;
+import jp.selmetia.app.Selmetia0245.Global.ItemFragment;
 import jp.selmetia.app.Selmetia0245.Top.TopFragment;
 import jp.selmetia.app.Selmetia0245.Util.PlistParser;
 import jp.selmetia.app.Selmetia0245.Util.PlistWriter;
@@ -183,11 +184,13 @@ public class MainActivity extends FragmentActivity {
 		}
 		menuCode = code;
 		viewCode = code;
-		Fragment fragment = null;
+		Fragment fragment;
 		if (code.equals("top")) {
 			fragment = new TopFragment();
+		} else {
+			// Every other code is a list: news, 1/dictionary, globalFAQ, mail and the like.
+			fragment = new ItemFragment();
 		}
-		if (fragment == null) return;
 		locked = true;
 		loading.setVisibility(View.VISIBLE);
 		getSupportFragmentManager().beginTransaction().replace(mainContainer.getId(), fragment).commit();
