@@ -33,7 +33,7 @@ public class ChildAlertTest extends ChildTestBase {
 		NotificationManager manager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancelAll();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			new AlertReceiver().onReceive(activity, shadowOf(alarm.getOperation()).getSavedIntent());
+			new AlertReceiver().onReceive(activity, shadowOf(alarm.operation).getSavedIntent());
 		}
 		TreeSet<String> texts = new TreeSet<String>();
 		for (Notification notification : shadowOf(manager).getAllNotifications()) {

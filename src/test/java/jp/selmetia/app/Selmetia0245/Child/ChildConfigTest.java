@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
 import jp.selmetia.app.Selmetia0245.Push.PushRegistration;
 import jp.selmetia.app.Selmetia0245.R;
+import jp.selmetia.app.Selmetia0245.Util.PlistParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildConfigTest extends ChildTestBase {
@@ -47,7 +49,8 @@ public class ChildConfigTest extends ChildTestBase {
 		((RadioGroup)form.getView().findViewById(R.id.sex_switch)).check(R.id.sex_switch_right);
 		((DatePicker)form.getView().findViewById(R.id.birthdayPicker)).updateDate(2024, 0, 15);
 		click(save);
-		assertTrue(shadowOf(dialog()).getMessage().toString().length() > 0);
+		HashMap<String, Object> parameter = (HashMap<String, Object>)new PlistParser().parse(new FileInputStream(activity.getFilesDir() + "/" + activity.fileNames.get("data:parameter")));
+		assertEquals(parameter.get("childConfigPrivacyPolicy"), shadowOf(dialog()).getMessage().toString());
 		assertTrue(children().isEmpty());
 		answer(AlertDialog.BUTTON_POSITIVE);
 

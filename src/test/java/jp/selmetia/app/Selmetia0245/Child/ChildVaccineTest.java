@@ -128,7 +128,8 @@ public class ChildVaccineTest extends ChildTestBase {
 		assertEquals("未", status.getText().toString());
 		click(status);
 		answer(AlertDialog.BUTTON_NEGATIVE);
-		assertNull(stored("status", "1").get("2"));
+		assertNull(storedChild(0).get("status"));
+		assertEquals("未", text(2, R.id.status_button));
 		click(status);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Boolean.TRUE, stored("status", "1").get("2"));
