@@ -1,7 +1,11 @@
 package jp.selmetia.app.Selmetia0245;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -23,10 +27,15 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
+import jp.selmetia.app.Selmetia0245.Child.AlertReceiver;
+import jp.selmetia.app.Selmetia0245.Child.ChildConfigFragment;
 import jp.selmetia.app.Selmetia0245.Generic.SOSDetailFragment;
 import jp.selmetia.app.Selmetia0245.Global.ItemFragment;
+import jp.selmetia.app.Selmetia0245.Push.PushRegistration;
 import jp.selmetia.app.Selmetia0245.Top.TopFragment;
 import jp.selmetia.app.Selmetia0245.Util.PlistParser;
 import jp.selmetia.app.Selmetia0245.Util.PlistWriter;
@@ -187,6 +196,8 @@ public class MainActivity extends FragmentActivity {
 		Fragment fragment;
 		if (code.equals("top")) {
 			fragment = new TopFragment();
+		} else if (code.equals("2/childConfig") || code.equals("2/vaccine") || code.equals("2/maternity2") || code.equals("2/health")) {
+			fragment = new ChildConfigFragment();
 		} else {
 			// Every other code is a list: news, 1/dictionary, globalFAQ, mail and the like.
 			fragment = new ItemFragment();
@@ -266,5 +277,70 @@ public class MainActivity extends FragmentActivity {
 		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);
 		return size;
+	}
+
+	/**
+	 * Sets one alarm per future alert of childConfig.plist, after cancelling the ones set before.
+	 * The alarm carries the child's name and the vaccine or maternity period for AlertReceiver.
+	 */
+	public void setLocalNotifications() {
+		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		for (int i = 0; i < prefs.getInt("alarmCount", 0); i++) {
+			alarmManager.cancel(PendingIntent.getBroadcast(this, i, new Intent(this, AlertReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		int count = 0;
+		try {
+			// "vaccineID/periodID" or "m" + "maternityID/periodID" gives "item period".
+			HashMap<String, String> names = new HashMap<String, String>();
+			for (String key : new String[]{"vaccine", "maternity"}) {
+				for (Object item : (ArrayList<Object>)parse(key.equals("vaccine") ? "data:2/vaccine" : "data:2/maternity2")) {
+					HashMap<String, Object> dict = (HashMap<String, Object>)item;
+					for (Object period : (ArrayList<Object>)dict.get("periods")) {
+						names.put((key.equals("vaccine") ? "" : "m") + dict.get(key + "ID") + "/" + ((HashMap<String, Object>)period).get("periodID"), dict.get(key) + " " + ((HashMap<String, Object>)period).get("name"));
+					}
+				}
+			}
+			Date now = new Date();
+			for (Object item : (ArrayList<Object>)new PlistParser().parse(openFileInput("childConfig.plist"))) {
+				HashMap<String, Object> child = (HashMap<String, Object>)item;
+				String name = (String)child.get("name");
+				HashMap<String, Object> alerts = (HashMap<String, Object>)child.get("alert");
+				for (String id : alerts != null ? alerts.keySet() : new HashSet<String>()) {
+					HashMap<String, Object> periods = (HashMap<String, Object>)alerts.get(id);
+					for (String periodID : periods.keySet()) {
+						if (((Date)periods.get(periodID)).after(now)) setAlarm(alarmManager, count++, (Date)periods.get(periodID), name, names.get(id + "/" + periodID));
+					}
+				}
+				for (String key : new String[]{"v0", "m0"}) {
+					for (Object entry : child.get(key) != null ? (ArrayList<Object>)child.get(key) : new ArrayList<Object>()) {
+						HashMap<String, Object> other = (HashMap<String, Object>)entry;
+						String memo = (String)other.get("memo");
+						if (other.get("alert") != null && ((Date)other.get("alert")).after(now)) setAlarm(alarmManager, count++, (Date)other.get("alert"), name, "その他" + (memo != null && !memo.equals("") ? " " + memo : ""));
+					}
+				}
+			}
+		} catch (Exception e) {
+			Log.e("MainActivity", "alerts", e);
+		}
+		prefs.edit().putInt("alarmCount", count).commit();
+	}
+
+	private void setAlarm(AlarmManager alarmManager, int id, Date date, String title, String text) {
+		Intent intent = new Intent(this, AlertReceiver.class);
+		intent.putExtra("id", id);
+		intent.putExtra("title", title);
+		intent.putExtra("text", text);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime(), PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+	}
+
+	/**
+	 * Hands the registration values (children's birthdays, area, categories) to the push service.
+	 */
+	public void updateRegistration() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		HashMap<String, String> registration = new HashMap<String, String>();
+		for (String key : new String[]{"birthday", "areaID", "category"}) registration.put(key, prefs.getString(key, ""));
+		PushRegistration.register(registration);
 	}
 }
