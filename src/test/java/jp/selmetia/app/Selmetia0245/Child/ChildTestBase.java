@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -66,8 +67,9 @@ abstract class ChildTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Presses a button of the latest dialog (an alert or a picker). */
 	void answer(int button) {
-		dialog().getButton(button).performClick();
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
 	}
 

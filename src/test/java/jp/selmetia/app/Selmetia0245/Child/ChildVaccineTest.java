@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -69,10 +72,19 @@ public class ChildVaccineTest extends ChildTestBase {
 		start.add(Calendar.MONTH, 2);
 		assertEquals("標準的な接種期間: " + new SimpleDateFormat("yyyy/MM/dd").format(start.getTime()) + "から5ヵ月", text(1, R.id.period_label));
 
-		// An alert with a memo is stored and scheduled.
+		// An alert with a date, a time and a memo is stored and scheduled.
 		click(cell(list, 1).findViewById(R.id.set_button));
 		assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.date_picker_view).getVisibility());
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 10);
+		click(screen.getView().findViewById(R.id.dateButton));
+		((DatePickerDialog)ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		click(screen.getView().findViewById(R.id.timeButton));
+		((TimePickerDialog)ShadowDialog.getLatestDialog()).updateTime(10, 30);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		save("小児科");
+		assertEquals("アラート: " + new SimpleDateFormat("yyyy/MM/dd").format(day.getTime()) + " 10:30", text(1, R.id.alert_label));
 		assertEquals(View.INVISIBLE, screen.getView().findViewById(R.id.date_picker_view).getVisibility());
 		assertNotNull(stored("alert", "1").get("1"));
 		assertEquals("小児科", stored("memo", "1").get("1"));
