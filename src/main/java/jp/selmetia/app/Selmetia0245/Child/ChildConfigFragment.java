@@ -116,6 +116,8 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
 					fragment = new VaccineListFragment();
 				} else if (viewCode.equals("2/maternity2")) {
 					fragment = new MaternityListFragment();
+				} else if (viewCode.equals("2/health")) {
+					fragment = new ChildHealthRecordFragment();
 				} else {
 					fragment = new ChildConfigDetailFragment();
 				}
