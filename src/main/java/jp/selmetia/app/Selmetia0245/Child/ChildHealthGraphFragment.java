@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -130,11 +131,19 @@ public class ChildHealthGraphFragment extends Fragment {
 			canvas.drawText("体重(kg)", margin, margin / 2, paint);
 			paint.setColor(getResources().getColor(R.color.tint));
 			canvas.drawText("身長(cm)", getWidth() / 2, margin / 2, paint);
-			drawLine(canvas, "weight", getResources().getColor(R.color.red), margin);
-			drawLine(canvas, "height", getResources().getColor(R.color.tint), margin);
+			if (!records.isEmpty()) {
+				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
+				paint.setColor(Color.GRAY);
+				canvas.drawText(simpleDateFormat.format((Date) records.get(0).get("date")), margin, getHeight() - margin / 3, paint);
+				paint.setTextAlign(Paint.Align.RIGHT);
+				canvas.drawText(simpleDateFormat.format((Date) records.get(records.size() - 1).get("date")), getWidth() - margin, getHeight() - margin / 3, paint);
+				paint.setTextAlign(Paint.Align.LEFT);
+			}
+			drawLine(canvas, "weight", getResources().getColor(R.color.red), margin, -4 * factor);
+			drawLine(canvas, "height", getResources().getColor(R.color.tint), margin, 14 * factor);
 		}
 
-		private void drawLine(Canvas canvas, String key, int color, float margin) {
+		private void drawLine(Canvas canvas, String key, int color, float margin, float labelOffset) {
 			ArrayList<double[]> values = new ArrayList<double[]>();
 			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 			for (HashMap<String, Object> record : records) {
@@ -156,7 +165,7 @@ public class ChildHealthGraphFragment extends Fragment {
 				float x = (float) (margin + w * (values.get(i)[0] - start) / span);
 				float y = (float) (getHeight() - margin - (max == min ? h / 2 : h * (values.get(i)[1] - min) / (max - min)));
 				if (i == 0) path.moveTo(x, y); else path.lineTo(x, y);
-				canvas.drawText(String.valueOf(values.get(i)[1]).replaceAll("\\.0$", ""), x, y - 4 * factor, paint);
+				canvas.drawText(String.valueOf(values.get(i)[1]).replaceAll("\\.0$", ""), x, y + labelOffset, paint);
 			}
 			paint.setStyle(Paint.Style.STROKE);
 			canvas.drawPath(path, paint);
