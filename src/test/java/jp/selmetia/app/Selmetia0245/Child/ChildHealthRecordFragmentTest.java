@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,7 @@ public class ChildHealthRecordFragmentTest {
 	private MainActivity activity;
 	private View view;
 
-	/** Opens the health records of a one-child childConfig.plist the way the child list does. */
+	/** Opens the health records of a one-child childConfig.plist from the menu's child list. */
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,15 +62,13 @@ public class ChildHealthRecordFragmentTest {
 		ArrayList<Object> children = new ArrayList<Object>();
 		children.add(child);
 		assertTrue(new PlistWriter().write(activity, children, "childConfig.plist"));
-		Fragment fragment = new ChildHealthRecordFragment();
-		Bundle args = new Bundle();
-		args.putInt("childID", 0);
-		args.putBoolean("pushed", true);
-		args.putString("viewCode", "2/health");
-		fragment.setArguments(args);
-		activity.addModal(fragment);
+		activity.changeMainFragment("2/health");
 		idle();
-		view = fragment.getView();
+		ListView list = (ListView)activity.findViewById(R.id.child_list_view);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+		view = fragments.get(fragments.size() - 1).getView();
 	}
 
 	private void idle() {
