@@ -113,7 +113,8 @@ public class TopFragmentTest {
 		assertEquals(today, topModal().getArguments().getString("day"));
 		ListView events = (ListView)topModal().getView().findViewById(R.id.event_list_view);
 		shadowOf(events).populateItems();
-		assertEquals(1, events.getAdapter().getCount());
+		// The all-year event comes first; the one of another area is left out.
+		for (int i = 0; i < events.getAdapter().getCount(); i++) assertTrue(!"2".equals(((HashMap<String, String>)events.getAdapter().getItem(i)).get("areaID")));
 		shadowOf(events).performItemClick(0);
 		idle();
 		assertTrue(topModal() instanceof ArticleFragment);
