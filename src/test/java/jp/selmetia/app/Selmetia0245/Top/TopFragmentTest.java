@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -156,9 +158,32 @@ public class TopFragmentTest {
 		idle();
 	}
 
+	/** Writes a garbage calendar for area 1 with types 1 and 3 on each of the seven recent days. */
+	private void writeGarbageCalendar() {
+		ArrayList<Object> months = new ArrayList<Object>();
+		HashMap<String, HashMap<String, Object>> days = new HashMap<String, HashMap<String, Object>>();
+		Calendar day = Calendar.getInstance();
+		for (int i = 0; i < 7; i++, day.add(Calendar.DATE, 1)) {
+			String yearMonth = new SimpleDateFormat("yyyyMM").format(day.getTime());
+			if (!days.containsKey(yearMonth)) {
+				days.put(yearMonth, new HashMap<String, Object>());
+				HashMap<String, Object> area = new HashMap<String, Object>();
+				area.put("areaID", "1");
+				area.put("dateDictionary", days.get(yearMonth));
+				HashMap<String, Object> month = new HashMap<String, Object>();
+				month.put("yearMonth", yearMonth);
+				month.put("areaArray", new ArrayList<Object>(Arrays.asList(area)));
+				months.add(month);
+			}
+			days.get(yearMonth).put(String.valueOf(day.get(Calendar.DATE)), "1,3");
+		}
+		new PlistWriter().write(mainActivity, months, mainActivity.fileNames.get("data:1/calendar"));
+	}
+
 	@Test
 	public void garbageModeShowsTypesAndOpensTheirDetail() {
 		start();
+		writeGarbageCalendar();
 		((android.widget.RadioButton)mainActivity.findViewById(R.id.home_switch_left)).performClick();
 		idle();
 		assertEquals("今週のごみ出し", text(R.id.week_label));
@@ -197,6 +222,8 @@ public class TopFragmentTest {
 
 		collapseCover();
 		assertEquals(View.VISIBLE, mainActivity.findViewById(R.id.touch_calendar_scroll_view).getVisibility());
+		// Room for a month of six weeks: its 43-unit header and six 62-unit rows.
+		assertTrue(mainActivity.findViewById(R.id.calendar_scroll_view).getHeight() >= 43 + 6 * 62);
 		CalendarView month = (CalendarView)middle(R.id.calendar_scroll_view_content);
 		int thisMonth = month.month;
 		mainActivity.findViewById(R.id.touch_calendar_scroll_view).scrollTo(width * 2, 0);
@@ -207,6 +234,41 @@ public class TopFragmentTest {
 		idle();
 		assertEquals(View.VISIBLE, touchWeek.getVisibility());
 		assertEquals(thisMonth, ((CalendarView)middle(R.id.calendar_scroll_view_content)).month);
+	}
+
+	/** Drags a finger across the whole window at height y, from fraction from to fraction to of its width. */
+	private void swipe(float from, float to, float y) {
+		View window = mainActivity.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, window.getWidth() * from, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(now, now + 30 * i, MotionEvent.ACTION_MOVE, window.getWidth() * (from + (to - from) * i / 10), y, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, window.getWidth() * to, y, 0));
+		idle();
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h740dp-xxhdpi")
+	public void monthCalendarPagesAndOpensDaysOnAPhone() {
+		start();
+		collapseCover();
+		CalendarView month = (CalendarView)middle(R.id.calendar_scroll_view_content);
+		int thisMonth = month.month;
+		int[] at = new int[2];
+		month.daysView.getLocationInWindow(at);
+		float y = at[1] + month.daysView.getHeight() / 2f;
+		swipe(0.8f, 0.2f, y);
+		assertEquals(thisMonth % 12 + 1, ((CalendarView)middle(R.id.calendar_scroll_view_content)).month);
+		swipe(0.2f, 0.8f, y);
+		assertEquals(thisMonth, ((CalendarView)middle(R.id.calendar_scroll_view_content)).month);
+
+		// A tap on today, where the user sees it, opens its events.
+		DayView day = clickableDay(((CalendarView)middle(R.id.calendar_scroll_view_content)).daysView);
+		day.getLocationInWindow(at);
+		tap(mainActivity.getWindow().getDecorView(), at[0] + day.getWidth() / 2f, at[1] + day.getHeight() / 2f);
+		assertTrue(topModal() instanceof EventFragment);
+		assertEquals(day.tag, topModal().getArguments().getString("day"));
 	}
 
 	@Test
