@@ -259,6 +259,13 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
+	 * Says that a screen's content could not be read; the screen then closes or shows no items.
+	 */
+	public void showReadError() {
+		new AlertDialog.Builder(this).setTitle("読み込めませんでした").setPositiveButton("OK", null).show();
+	}
+
+	/**
 	 * Returns the bitmap of a content key, or null when there is none.
 	 */
 	public Bitmap decodeFile(String key) {

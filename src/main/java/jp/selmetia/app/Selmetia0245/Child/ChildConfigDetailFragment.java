@@ -308,6 +308,8 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 			// before any edit.
 			checkValues();
 		} catch (FileNotFoundException e) {
+			mainActivity.showReadError();
+			mainActivity.removeModal(this);
 		}
 
 		return view;
@@ -368,6 +370,8 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 
 		PlistWriter plistWriter = new PlistWriter();
 		if(!plistWriter.write(mainActivity, childArray, childConfigPath)){
+			// A new child stays out of the list until it is stored, so saving again adds it once.
+			if (childID == -1) childArray.remove(child);
 			showStorageError();
 		}else{
 			// Builds e.g. "birthday=2015/04/01,2017/12/24", one date per child in list order. With

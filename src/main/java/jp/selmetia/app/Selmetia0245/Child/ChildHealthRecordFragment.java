@@ -483,11 +483,12 @@ public class ChildHealthRecordFragment extends Fragment implements OnTouchListen
 			row = -1;
 			childHealthListView = (ListView) view.findViewById(R.id.child_health_list_view);
 
-			// A missing file or a null value anywhere above ends setup silently. Fields assigned
-			// later in this block then stay null.
 			loadData();
-		} catch (FileNotFoundException e) {
-		} catch (NullPointerException e) {
+		} catch (FileNotFoundException | NullPointerException e) {
+			// A missing file or a null value anywhere above leaves nothing to show or save, so the
+			// screen says so and closes.
+			mainActivity.showReadError();
+			mainActivity.removeModal(this);
 		}
 
 		if (getArguments() == null || !getArguments().getBoolean("pushed", false)) mainActivity.onFragmentChanged();

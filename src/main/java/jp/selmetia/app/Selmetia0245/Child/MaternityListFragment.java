@@ -930,8 +930,11 @@ public class MaternityListFragment extends Fragment implements View.OnTouchListe
                     mainActivity.addModal(fragment);
                 }
             });
-        } catch (FileNotFoundException e) {
-        } catch (NullPointerException e) {
+        } catch (FileNotFoundException | NullPointerException e) {
+            // Without the child or the list nothing here can be shown or saved, so the screen
+            // says so and closes.
+            mainActivity.showReadError();
+            mainActivity.removeModal(this);
         }
         return view;
     }

@@ -924,12 +924,13 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
                     mainActivity.addModal(fragment);
                 }
             });
-        } catch (FileNotFoundException e) {
-        } catch (NullPointerException e) {
+        } catch (FileNotFoundException | NullPointerException e) {
+            // A missing data file or a null in the data leaves nothing to show or save, so the
+            // screen says so and closes.
+            mainActivity.showReadError();
+            mainActivity.removeModal(this);
         }
 
-        // A missing data file or a null in the data also ends up here, through the catches above.
-        // The view is returned with only the parts set before the failure.
         return view;
     }
 

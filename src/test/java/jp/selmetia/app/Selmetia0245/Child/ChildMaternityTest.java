@@ -63,4 +63,16 @@ public class ChildMaternityTest extends ChildTestBase {
 		VaccineDetailFragment detail = top(VaccineDetailFragment.class);
 		assertEquals("妊婦健康診査", ((TextView)detail.getView().findViewById(R.id.name_label)).getText().toString());
 	}
+
+	@Test
+	public void unreadableContentClosesTheScreenWithAMessage() throws Exception {
+		start();
+		writeChildren(child("あかちゃん", 0, daysFromNow(250)));
+		activity.fileNames.remove("data:2/maternity2");
+		activity.changeMainFragment("2/maternity2");
+		idle();
+		clickRow((ListView)top(ChildConfigFragment.class).getView().findViewById(R.id.child_list_view), 0);
+		assertEquals("読み込めませんでした", shadowOf(dialog()).getTitle().toString());
+		assertNull(top(MaternityListFragment.class));
+	}
 }
