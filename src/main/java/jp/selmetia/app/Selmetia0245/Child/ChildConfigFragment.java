@@ -191,7 +191,7 @@ public class ChildConfigFragment extends Fragment implements View.OnTouchListene
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

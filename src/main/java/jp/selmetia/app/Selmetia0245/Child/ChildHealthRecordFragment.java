@@ -731,7 +731,7 @@ public class ChildHealthRecordFragment extends Fragment implements OnTouchListen
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);			
 		}		
 		// Returning false leaves the event unconsumed, so the click listener still gets the tap.

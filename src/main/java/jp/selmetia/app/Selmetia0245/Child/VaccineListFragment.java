@@ -1033,11 +1033,10 @@ public class VaccineListFragment extends Fragment implements View.OnTouchListene
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Pressing darkens the icon and releasing restores its tint. A cancelled touch leaves the
-        // dark filter in place.
+        // Pressing darkens the icon; releasing, or a cancelled touch, restores its tint.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
         }
         // Returning false lets the button's click listener still receive the tap.

@@ -211,6 +211,10 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
 
     fileNames = (HashMap<String, String>)mainActivity.fileNames;
 
+    noDataView = (FrameLayout)rootView.findViewById(R.id.no_data_view);
+
+    itemListView = (ListView)rootView.findViewById(R.id.item_list_view);
+
     try {
       // A pushed instance takes its viewCode from its arguments and shows only the back button. A
       // root instance reads viewCode from the activity and shows only the menu button.
@@ -262,6 +266,8 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
             ((HashMap<String, String>)(dataArray.get(i))).get("birthday2"),
             ((HashMap<String, String>)(dataArray.get(i))).get("area"))) {
           itemArray.add(dataArray.get(i));
+          // A category with no menu entry sorts after every category of the menu.
+          if (!orders.containsKey(((HashMap<String, String>)(dataArray.get(i))).get("category"))) orders.put(((HashMap<String, String>)(dataArray.get(i))).get("category"), menuItemArray.size());
         }
       }
       Collections.sort(itemArray, new Comparator<Object>() {
@@ -285,8 +291,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
             return date2.compareTo(date1);
           } else {
             if (((HashMap<String, String>)obj1).get("category") != null && !((HashMap<String, String>)obj1).get("category").equals("") && ((HashMap<String, String>)obj2).get("category") != null && !((HashMap<String, String>)obj2).get("category").equals("")) {
-              // Only categories present in "orders" can be compared here. Any other category
-              // returns null from the map.
+              // Every listed category is in "orders", those without a menu entry after the rest.
               if (orders.get(((HashMap<String, String>)obj1).get("category")).compareTo(orders.get(((HashMap<String, String>)obj2).get("category"))) != 0) {
                 return orders.get(((HashMap<String, String>)obj1).get("category")).compareTo(orders.get(((HashMap<String, String>)obj2).get("category")));
               } else {
@@ -344,13 +349,12 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         item.put("name_reduced", name_reduced);
       }
 
-      noDataView = (FrameLayout)rootView.findViewById(R.id.no_data_view);
-
-      itemListView = (ListView)rootView.findViewById(R.id.item_list_view);
-
       loadData();
-    } catch (FileNotFoundException e1) {
-    } catch (NullPointerException e1) {
+    } catch (FileNotFoundException | NullPointerException e1) {
+      // A list that cannot be read is said so and shown empty, and the search still works on it.
+      mainActivity.showReadError();
+      itemArray = new ArrayList<Object>();
+      loadData();
     }
 
 
@@ -601,11 +605,11 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
 
   @Override
   public boolean onTouch(View v, MotionEvent event) {
-    // The button is dimmed while pressed and its tint restored on release. Returning false lets
-    // the click listener still receive the tap.
+    // The button is dimmed while pressed and its tint restored on release or cancel. Returning
+    // false lets the click listener still receive the tap.
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
       ((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
     }
     return false;

@@ -1093,7 +1093,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 										// click listener still fire.
 										if(event.getAction() == MotionEvent.ACTION_DOWN){
 											((ImageView)v).setColorFilter(Color.argb(0x64, 0x00, 0x00, 0x00));
-										}else if(event.getAction() == MotionEvent.ACTION_UP){
+										}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 											((ImageView)v).setColorFilter(null);
 											
 										}
@@ -2039,14 +2039,14 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	}
 	
     /**
-     * Toolbar buttons: dimmed while pressed, the tint restored on release. Returns false so clicks
-     * still fire.
+     * Toolbar buttons: dimmed while pressed, the tint restored on release or cancel. Returns false
+     * so clicks still fire.
      */
     public boolean onTouch(View v, MotionEvent event) {
 			
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			((ImageView)v).setColorFilter(Color.argb(0x64, 0x00, 0x00, 0x00));
-		}else if(event.getAction() == MotionEvent.ACTION_UP){
+		}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			((ImageView)v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
 		}
 	  	return false;

@@ -207,6 +207,24 @@ public class ItemFragmentTest {
 	}
 
 	@Test
+	public void unreadableListSaysSoAndStaysSearchable() {
+		activity.fileNames.remove("data:mail");
+		menu("メール");
+		assertEquals("読み込めませんでした", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		((EditText)activity.findViewById(R.id.keyword_search_bar)).setText("市");
+		assertEquals(0, list().getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_data_view).getVisibility());
+	}
+
+	@Test
+	public void sameDayItemsOfACategoryWithoutMenuEntryAreListed() {
+		write("data:mail", "data_mail.plist", Arrays.asList(dict("itemID", "1", "date", "2026.01.05", "category", "9", "subject", "一"),
+				dict("itemID", "2", "date", "2026.01.05", "category", "9", "subject", "二")));
+		menu("メール");
+		assertEquals(Arrays.asList("二", "一"), rows("subject"));
+	}
+
+	@Test
 	public void keywordNormalisationWidensLettersOnlyAndTurnsHiraganaToKatakana() {
 		assertEquals("カナＡＢＣ", ItemFragment.h2z(ItemFragment.h2k("かなabc".toUpperCase())));
 		assertEquals("ＡＢＣ12", ItemFragment.h2z("ABC12"));
