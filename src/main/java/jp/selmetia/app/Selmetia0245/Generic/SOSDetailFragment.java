@@ -213,7 +213,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                     viewCode = mainActivity.viewCode;
                 }
                 // Data files are found through fileNames under "data:" plus the view code. A
-                // missing entry or file ends the build in the catch below.
+                // missing entry or file ends the build in the catch below, which closes the form.
                 InputStream is = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode));
                 paramDict = (HashMap<String, Object>) new PlistParser().parse(is);
                 FileInputStream fis = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu"));
@@ -243,8 +243,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                 int day = cal.get(Calendar.DATE);
                 ArrayList<Object> questions = ((ArrayList<Object>) paramDict.get("questions"));
                 // Every question needs "type" and "required" keys. A missing one throws
-                // NullPointerException, and the outer catch swallows it. The rows built so far
-                // stay and the rest are skipped.
+                // NullPointerException, and the outer catch closes the form.
                 for (int i = 0; i < questions.size(); ++i) {
                     HashMap<String, Object> hm = (HashMap<String, Object>) questions.get(i);
                     Log.e("hoge", hm.toString());
@@ -549,10 +548,11 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                         items.add(l);
                     }
             }
-            } catch (NullPointerException e) {
-
-            } catch (IOException e) {
-
+            } catch (NullPointerException | IOException e) {
+                // A form without all of its questions could not be sent right, so it says so and
+                // closes.
+                mainActivity.showReadError();
+                mainActivity.removeModal(this);
             }
         return view;
     }
@@ -711,14 +711,18 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
         final int maxpx = Integer.parseInt((String)paramDict.get("maxpx"));
         Bitmap bm = null;
         boolean error = false;
+        InputStream inStream = null;
         try {
 
-            InputStream inStream = mainActivity.getContentResolver().openInputStream(file);
+            inStream = mainActivity.getContentResolver().openInputStream(file);
             ExifInterface exif = null;
             // Above API 23, EXIF is read from the stream. Otherwise ExifInterface is given a file
             // path.
             if (Build.VERSION.SDK_INT > 23){
                 exif = new ExifInterface(inStream);
+                // The EXIF reader has consumed the stream, so the size is read from a fresh one.
+                inStream.close();
+                inStream = mainActivity.getContentResolver().openInputStream(file);
             }else{
                 String path = getPathFromUri(file);
                 exif = new ExifInterface(path);
@@ -820,6 +824,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
 
         }catch (Exception e){
             Log.e("hoge",  e.toString());
+            if (inStream != null) try { inStream.close(); } catch (IOException e2) {}
             saveError();
         }
     }
@@ -858,8 +863,8 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
 
     /**
      * Code 1 is the location request from tryGPS and code 3 the storage request made before the
-     * camera. Only the first result is checked, which for code 1 is fine location. A denial does
-     * nothing further.
+     * camera. Only the first result is checked, which for code 1 is fine location. A denial of
+     * location hides the processing overlay; a denial of storage does nothing further.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
@@ -870,6 +875,8 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                     mLocationClient.connect();
                     toast = Toast.makeText(mainActivity, "位置情報取得中……", Toast.LENGTH_LONG);
                     toast.show();
+                } else {
+                    processing.setVisibility(View.INVISIBLE);
                 }
                 return;
             }
@@ -888,12 +895,16 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
 
     }
     /**
-     * Every update refreshes location, but only the first one after connecting writes to the row.
+     * The first update after connecting writes to the row, then updates stop and the client is
+     * released, so a later attempt starts afresh.
      */
     public void onLocationChanged(Location newLocation) {
         location = newLocation;
         if (notLocationUpdated) {
             notLocationUpdated = false;
+            LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
+            mLocationClient.disconnect();
+            mLocationClient = null;
             setLocation(new LatLng(location.getLatitude(), location.getLongitude()));
         }
     }

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,6 +197,31 @@ public class SOSDetailFragmentTest {
         choose(0, 0);
         feedLocation(35.5, 139.25);
         assertEquals("緯度:35.500000\n経度:139.250000", value(0));
+    }
+
+    @Test
+    public void fetchingAgainLeavesNoUpdatesRunning() {
+        openForm();
+        choose(0, 0);
+        feedLocation(35.5, 139.25);
+        choose(0, 0);
+        feedLocation(34.25, 135.5);
+        assertEquals("緯度:34.250000\n経度:135.500000", value(0));
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void deniedLocationPermissionFreesTheForm() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        openForm();
+        choose(0, 0);
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        idle(0);
+        assertEquals(View.INVISIBLE, form.getView().findViewById(R.id.processing_view).getVisibility());
+        assertEquals("—", value(0));
     }
 
     @Test
