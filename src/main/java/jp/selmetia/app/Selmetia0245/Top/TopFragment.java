@@ -221,8 +221,9 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			if(hasAd){
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 				// Saves the index after the one shown, so each new top screen shows the next ad
-				// and wraps to 0. With three ads the order is 0, 1, 2, 0.
-				int adNumber = prefs.getInt("adNumber", 0);
+				// and wraps to 0. With three ads the order is 0, 1, 2, 0. An index saved for a
+				// longer list wraps the same way.
+				int adNumber = prefs.getInt("adNumber", 0) % adItems.size();
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("adNumber", (adNumber+1)%adItems.size());
 				editor.commit();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -285,6 +286,12 @@ public class TopFragmentTest {
 		mainActivity.changeMainFragment("news");
 		mainActivity.changeMainFragment("top");
 		idle();
+		mainActivity.findViewById(R.id.ad_button).performClick();
+		assertEquals("https://www.example.com/ad2", shadowOf(mainActivity).getNextStartedActivity().getDataString());
+
+		// An index saved for a longer ad list wraps around the shorter one.
+		PreferenceManager.getDefaultSharedPreferences(mainActivity).edit().putInt("adNumber", 3).commit();
+		start();
 		mainActivity.findViewById(R.id.ad_button).performClick();
 		assertEquals("https://www.example.com/ad2", shadowOf(mainActivity).getNextStartedActivity().getDataString());
 	}
