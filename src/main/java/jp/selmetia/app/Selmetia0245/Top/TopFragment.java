@@ -159,7 +159,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = (View)inflater.inflate(R.layout.fragment_top, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_top, container, false);
 		
 		// head
 		width = mainActivity.mainContainer.getWidth();
@@ -167,7 +167,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		// XML sizes are design units for a 320-wide screen and are multiplied by factor. A 720 px
 		// wide container gives factor 2.25 and height2 = 384 * 2.25 = 864.
 		factor = (float)width / 320;
-		height2 = (int)((float)384 * factor);
+		height2 = (int)(384 * factor);
 		loading = mainActivity.loading;
 
 		topView = (FrameLayout)rootView.findViewById(R.id.top_view);
@@ -177,7 +177,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		recentDaysScrollView = (ScrollView)rootView.findViewById(R.id.recent_days_scroll_view);
     	recentDaysScrollView.setVisibility(View.INVISIBLE);
 		recentDaysContent = (LinearLayout)rootView.findViewById(R.id.recent_days_content);
-    	coverScrollViewSpace = (View)rootView.findViewById(R.id.cover_scroll_view_space);
+    	coverScrollViewSpace = rootView.findViewById(R.id.cover_scroll_view_space);
     	
 		LinearLayout touchCalendarScrollViewContent = (LinearLayout)rootView.findViewById(R.id.touch_calendar_scroll_view_content);
 		LinearLayout touchWeekScrollViewContent = (LinearLayout)rootView.findViewById(R.id.touch_week_scroll_view_content);
@@ -205,7 +205,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
         // list, and coverView before the week touch strip and the arrows.
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)((float)toolbar.getLayoutParams().height * factor)));
         
-        coverScrollOffsetY = (int)((float)86 * factor);
+        coverScrollOffsetY = (int)(86 * factor);
         
         adButton = (ImageButton)rootView.findViewById(R.id.ad_button);
         hasAd = false;
@@ -517,7 +517,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		    		// visible change saves the choice and rebuilds the top screen.
 		    		if(homeSwitch.getVisibility() == View.VISIBLE){
 				    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
-				    	android.content.SharedPreferences.Editor editor = prefs.edit();
+				    	SharedPreferences.Editor editor = prefs.edit();
 				    	editor.putInt("homeIndex", checkedId == R.id.home_switch_left ? 0 : 1);
 				    	editor.commit();
 						mainActivity.menuCode = "";
@@ -544,7 +544,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			// and saved here, then hidden below.
 			if(categoryDictionary.get("category1") != null && categoryDictionary.get("category1").equals("0") && homeSwitch.getCheckedRadioButtonId() == R.id.home_switch_left){
 				homeSwitch.check(R.id.home_switch_right);
-				android.content.SharedPreferences.Editor editor = prefs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("homeIndex", 1);
 				editor.commit();
 			}
@@ -590,19 +590,19 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				ArrayList<Object> menu = (ArrayList<Object>)new PlistParser().parse((new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu"))));
 				String imageName;
         		for(int i=0;i<menu.size();i++){
-            		String tempCode = ((String)((HashMap<String, String>)menu.get(i)).get("code"));
+            		String tempCode = ((HashMap<String, String>)menu.get(i)).get("code");
         			// Only menu codes of the form "<digits>/" are categories. "0" is skipped
         			// because it is added above. The icon is loaded even when checkAttribute keeps
         			// the legend row out.
         			if(tempCode.endsWith("/")){
         				
-        				String basicCode = ((String)((HashMap<String, String>)menu.get(i)).get("code"));
+        				String basicCode = ((HashMap<String, String>)menu.get(i)).get("code");
         				basicCode = basicCode.substring(0, basicCode.length() - 1);
         				
         				Matcher matcher = Pattern.compile("^[0-9]+$").matcher(basicCode);
         				if (matcher.find()) {
         					if(basicCode.equals("0")) continue;
-        					if(itemCondition.checkAttribute("", basicCode, (String)((HashMap<String, String>)menu.get(i)).get("date3"), "", "", "")){
+        					if(itemCondition.checkAttribute("", basicCode, ((HashMap<String, String>)menu.get(i)).get("date3"), "", "", "")){
         						legendArray.add(menu.get(i));
         					}
         					imageName = "image:" + basicCode + "_colored_icon";
@@ -632,7 +632,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
             		// only here.
             		if(convertView == null){
 	        			convertView = mainActivity.getLayoutInflater().inflate(R.layout.type_cell, null);
-	        			convertView.setLayoutParams(new AbsListView.LayoutParams((int)((float)240 * factor), (int)((float)36 * factor)));
+	        			convertView.setLayoutParams(new AbsListView.LayoutParams((int)(240 * factor), (int)(36 * factor)));
 	        			TextView typeLabel = (TextView)convertView.findViewById(R.id.type_label);
 	        			typeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, typeLabel.getTextSize() * factor);
 	        		}
@@ -644,18 +644,18 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	    		    String code;
 	    		    
     				if(homeSwitch.getCheckedRadioButtonId() == R.id.home_switch_left){
-	    		    	code = (String)hash.get("typeID");
+	    		    	code = hash.get("typeID");
 	    		    }else{
 	    		    	// Event codes end in "/". It is removed so the code matches the typeImages
 	    		    	// keys.
-	    		    	code = (String)hash.get("code");
+	    		    	code = hash.get("code");
 	    		    	code = code.substring(0, code.length() - 1);
 	    		    }
     				
     				iconView.setImageBitmap((Bitmap)(typeImages.containsKey(code) ? typeImages.get(code) : typeImages.get("0")));
     				
 	    		    TextView typeLabel = (TextView)convertView.findViewById(R.id.type_label);
-	    		    typeLabel.setText((String)hash.get("name"));
+	    		    typeLabel.setText(hash.get("name"));
 	
 	                return convertView;
 	    		}
@@ -695,7 +695,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
     		
     		ItemCondition itemCondition = new ItemCondition(mainActivity); 
     		for(int i=0;i<news.size();i++){
-    			if(itemCondition.checkAttribute(((String)((HashMap<String, String>)news.get(i)).get("attribute")), ((String)((HashMap<String, String>)news.get(i)).get("category")), (String)((HashMap<String, String>)news.get(i)).get("date3"), ((String)((HashMap<String, String>)news.get(i)).get("birthday1")), (String)((HashMap<String, String>)news.get(i)).get("birthday2"), ((String)((HashMap<String, String>)news.get(i)).get("area")))){
+    			if(itemCondition.checkAttribute(((HashMap<String, String>)news.get(i)).get("attribute"), ((HashMap<String, String>)news.get(i)).get("category"), ((HashMap<String, String>)news.get(i)).get("date3"), ((HashMap<String, String>)news.get(i)).get("birthday1"), ((HashMap<String, String>)news.get(i)).get("birthday2"), ((HashMap<String, String>)news.get(i)).get("area"))){
     				newNews.add(news.get(i));
     			}
     		}
@@ -888,7 +888,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		
 		// Top of the week strip when the cover is fully expanded: cover height less 62 design
 		// units less the calendars' top margin.
-		weekScrollViewOffsetY = (int)(((float)coverScrollView.getLayoutParams().height - (float)62 * factor) - (float)((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin);
+		weekScrollViewOffsetY = (int)(coverScrollView.getLayoutParams().height - 62 * factor - ((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin);
 		FrameLayout.LayoutParams weekScrollViewLayoutParams = (FrameLayout.LayoutParams)weekScrollView.getLayoutParams();
 		weekScrollViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		weekScrollViewLayoutParams.setMargins(0, weekScrollViewOffsetY, 0, 0);
@@ -930,16 +930,14 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(today);
 
-		int diff = 0;
-		diff = (calendar.get(Calendar.DAY_OF_WEEK));
-    	calendar.add(Calendar.DATE, scrollIndex * 7 + (scrollIndex > 0 ? 1 - diff : scrollIndex < 0 ? 7 - diff : 0));
+		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+    	calendar.add(Calendar.DATE, scrollIndex * 7 + (scrollIndex > 0 ? 1 - dayOfWeek : scrollIndex < 0 ? 7 - dayOfWeek : 0));
     	
 		if(scrollIndex == 0 || (yearNow == calendar.get(Calendar.YEAR) && monthNow == calendar.get(Calendar.MONTH) + 1)){
-			int maxWeek = 0;
-			maxWeek = calendar.get(Calendar.WEEK_OF_MONTH);
+			int weekOfMonth = calendar.get(Calendar.WEEK_OF_MONTH);
 			
 	    	// With factor 1, a 300 px cover and week 3 of the month: 300 - 43 - 186 = 71.
-	    	calendarScopeOffsetY = (int)(((float)coverScrollView.getLayoutParams().height - (float)43 * factor) - (float)((float)62 * factor * maxWeek));
+	    	calendarScopeOffsetY = (int)(coverScrollView.getLayoutParams().height - 43 * factor - 62 * factor * weekOfMonth);
 		}
 	}
 	
@@ -1012,11 +1010,11 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				dateKey = dateKeyFormatter2.format(currentDate);
 			    for(int i=0;i<eventArray.size();i++){
         			HashMap<String, String> event = (HashMap<String, String>)eventArray.get(i); 
-	    			String date = (String)event.get("date");
-	    			int category = (event.get("category") != null && !((String)event.get("category")).equals("") ? Integer.parseInt((String)event.get("category")) : 0);
-	    			if(date.equals(dateKey) ||	(event.get("date2") != null && !((String)event.get("date2")).equals("") && date.compareTo(dateKey) <= 0 && dateKey.compareTo((String)event.get("date2")) <= 0)){
-	        			if(itemCondition.checkAttribute(((String)event.get("attribute")), (String)event.get("category"), (String)event.get("date3"), ((String)event.get("birthday1")), (String)event.get("birthday2"), (String)event.get("areaID"))){
-	    		        	tempEvents.add((String)event.get("subject"));
+	    			String date = event.get("date");
+	    			int category = (event.get("category") != null && !event.get("category").equals("") ? Integer.parseInt(event.get("category")) : 0);
+	    			if(date.equals(dateKey) ||	(event.get("date2") != null && !event.get("date2").equals("") && date.compareTo(dateKey) <= 0 && dateKey.compareTo(event.get("date2")) <= 0)){
+	        			if(itemCondition.checkAttribute(event.get("attribute"), event.get("category"), event.get("date3"), event.get("birthday1"), event.get("birthday2"), event.get("areaID"))){
+	    		        	tempEvents.add(event.get("subject"));
 	        			}
 	    			}
 	    		}
@@ -1024,7 +1022,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			
 			// Months with no data leave the row's icons and text empty.
 			if(calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1)) != null){
-                diffTypes = (String)((HashMap<String, String>)calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1))).get(""+calendar.get(Calendar.DATE)); 
+                diffTypes = ((HashMap<String, String>)calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1))).get(""+calendar.get(Calendar.DATE)); 
                 if(diffTypes == null) diffTypes = "";
 	        	typeArray = diffTypes.split(",");
 				// Icons form a grid inside a 60x40 design-unit cell. For 3 codes: 2 columns, size
@@ -1033,26 +1031,26 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				// and is skipped by the check below.
 				columnCount = (int)Math.ceil(Math.sqrt(typeArray.length));
 	        	if(columnCount > 0 && !diffTypes.equals("")){
-			    	typeSize = (int)Math.floor(((float)60 - (1.0f) * (float)(columnCount - 1)) / (float)columnCount);
+			    	typeSize = (int)Math.floor((60f - (columnCount - 1)) / columnCount);
 			    	rowCount = (int)Math.ceil(1.0f * typeArray.length / columnCount);
-			    	eventTypeSize = (int)Math.floor(((float)40 - (1.0f) * (float)(rowCount - 1)) / (float)rowCount);
+			    	eventTypeSize = (int)Math.floor((40f - (rowCount - 1)) / rowCount);
 			    	if(eventTypeSize < typeSize) typeSize = eventTypeSize;
 			    	if(typeSize == 0) typeSize = 1;
 			    	// A lone icon is drawn at 36, placed at dx 12, dy 2.
 			    	if(typeArray.length == 1) typeSize = 36;
-			    	dispTypeSize = (float)typeSize + (1.0f);
-					dx = (int)(((float)60 - (dispTypeSize * (float)columnCount - (1.0f))) / (float)2);
-					dy = (int)(((float)40 - (dispTypeSize * (float)rowCount - (1.0f))) / (float)2);
+			    	dispTypeSize = typeSize + 1.0f;
+					dx = (int)((60 - (dispTypeSize * columnCount - 1.0f)) / 2);
+					dy = (int)((40 - (dispTypeSize * rowCount - 1.0f)) / 2);
 			    	for(int k=0;k<typeArray.length;k++){
-						tempLeft = (dispTypeSize * (float)(k % columnCount)) + dx;
-						tempTop = (dispTypeSize * (float)(k / columnCount)) + dy;
+						tempLeft = dispTypeSize * (k % columnCount) + dx;
+						tempTop = dispTypeSize * (k / columnCount) + dy;
 						for(int l=0;l<legendArray.size();l++){
     		        		// Matched by typeID in garbage mode and by code minus "/" in event
     		        		// mode. Codes without a legend entry get no icon.
     		        		if(homeSwitch.getCheckedRadioButtonId() == R.id.home_switch_left){
-    		        			key = ((String)((HashMap<String, String>)legendArray.get(l)).get("typeID"));
+    		        			key = ((HashMap<String, String>)legendArray.get(l)).get("typeID");
     		        		}else{
-    		        			key = ((String)((HashMap<String, String>)legendArray.get(l)).get("code")).substring(0,((String)((HashMap<String, String>)legendArray.get(l)).get("code")).length() - 1);
+    		        			key = ((HashMap<String, String>)legendArray.get(l)).get("code").substring(0,((HashMap<String, String>)legendArray.get(l)).get("code").length() - 1);
     		        		}
 							if(key.equals(typeArray[k])){
 		        			    
@@ -1110,11 +1108,11 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	    			for(int i=0;i<tempEvents.size();i++){
     					// Entries are joined with the Japanese comma.
     					if(i != 0) sb.append("、"); 
-    					sb.append(((String)tempEvents.get(i)));
+    					sb.append(tempEvents.get(i));
 	    			}
                     // An initial scale of 100 * factor percent makes the 230-CSS-px body take the
                     // same share of the screen as in the design.
-                    typeWebView.setInitialScale((int)((float)100 * factor));
+                    typeWebView.setInitialScale((int)(100 * factor));
                     typeWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                     String body = String.format("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n"
                     		+ "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n"
@@ -1221,19 +1219,19 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	    	calendarPaging();
 	    	weekPaging();
     	}else if(fling == 3){
-    		touchCalendarScrollView.scrollTo((int)(Math.floor((float)touchCalendarScrollView.getScrollX() * (1.0f) / width)) * width, 0);
+    		touchCalendarScrollView.scrollTo((int)(Math.floor((float)touchCalendarScrollView.getScrollX() / width)) * width, 0);
     		coverPaging();
 	    	weekPaging();
     	}else if(fling == 4){
-    		touchCalendarScrollView.scrollTo((int)(Math.ceil((float)touchCalendarScrollView.getScrollX() * (1.0f) / width)) * width, 0);
+    		touchCalendarScrollView.scrollTo((int)(Math.ceil((float)touchCalendarScrollView.getScrollX() / width)) * width, 0);
 			coverPaging();
 	    	weekPaging();
     	}else if(fling == 5){
-    		touchWeekScrollView.scrollTo((int)(Math.floor((float)touchWeekScrollView.getScrollX() * (1.0f) / width)) * width, 0);
+    		touchWeekScrollView.scrollTo((int)(Math.floor((float)touchWeekScrollView.getScrollX() / width)) * width, 0);
 			coverPaging();
 	    	weekPaging();
     	}else if(fling == 6){
-    		touchWeekScrollView.scrollTo((int)(Math.ceil((float)touchWeekScrollView.getScrollX() * (1.0f) / width)) * width, 0);
+    		touchWeekScrollView.scrollTo((int)(Math.ceil((float)touchWeekScrollView.getScrollX() / width)) * width, 0);
     		coverPaging();
 	    	weekPaging();
     	}
@@ -1276,7 +1274,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				
 				if(event.getAction() == MotionEvent.ACTION_UP){
 			    	// A finger-up without a fling counts as a tap on a day, in design units.
-			    	if(fling == 0) touchWeekView((int)((float)event.getX() / factor), (int)((float)event.getY() / factor));
+			    	if(fling == 0) touchWeekView((int)(event.getX() / factor), (int)(event.getY() / factor));
 					flingScroll();
 					coverScrollView.requestDisallowInterceptTouchEvent(false);
 					return true;
@@ -1316,7 +1314,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
     	
 		// Rounds the scroll position to the nearest page. -1, 0 and 1 select the left, middle and
 		// right view.
-		int offset = (int)Math.floor((float)weekScrollView.getScrollX() * (1.0f) / width + 0.5f) - 1;
+		int offset = (int)Math.floor((float)weekScrollView.getScrollX() / width + 0.5f) - 1;
     	WeekView view;
 		if(offset == -1){
 			view = weekView0;
@@ -1328,11 +1326,11 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		for(int i=0;i<view.daysView.getChildCount();i++){
 			if(view.daysView.getChildAt(i) instanceof DayView){
 				DayView daysView = ((DayView)view.daysView.getChildAt(i));
-				int tempX = (int)((float)daysView.getLeft() / (float)factor);
-				int tempWidth = (int)((float)daysView.getWidth() / (float)factor);
+				int tempX = (int)(daysView.getLeft() / factor);
+				int tempWidth = (int)(daysView.getWidth() / factor);
 				// Only days marked clickable open events. The tag holds the day's date key.
 				if(daysView.isClickable && tempX <= x && x <= tempX + tempWidth){
-					toEvent((String)daysView.tag);
+					toEvent(daysView.tag);
 					return;
 				}
 			}
@@ -1357,16 +1355,16 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		for(int i=0;i<view.daysView.getChildCount();i++){
 			if(view.daysView.getChildAt(i) instanceof DayView){
 				DayView daysView = ((DayView)view.daysView.getChildAt(i));
-				int tempX = (int)((float)daysView.getLeft() / (float)factor);
-				int tempWidth = (int)((float)daysView.getWidth() / (float)factor);
-				int tempY = (int)((float)daysView.getTop() / (float)factor);
-				int tempHeight = (int)((float)daysView.getHeight() / (float)factor);
+				int tempX = (int)(daysView.getLeft() / factor);
+				int tempWidth = (int)(daysView.getWidth() / factor);
+				int tempY = (int)(daysView.getTop() / factor);
+				int tempHeight = (int)(daysView.getHeight() / factor);
 				// diffY moves day view positions from calendar coordinates into touchView
 				// coordinates.
-				int diffY = (int)((float)((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin / (float)factor) - (int)((float)((ViewGroup.MarginLayoutParams)touchView.getLayoutParams()).topMargin / (float)factor) + (int)((float)view.daysView.getTop() / (float)factor); 
+				int diffY = (int)(((ViewGroup.MarginLayoutParams)calendarsView.getLayoutParams()).topMargin / factor) - (int)(((ViewGroup.MarginLayoutParams)touchView.getLayoutParams()).topMargin / factor) + (int)(view.daysView.getTop() / factor); 
 				if(daysView.isClickable && tempX <= x && x <= tempX + tempWidth && tempY + diffY <= y && y <= tempY + tempHeight + diffY){
 
-		    		toEvent((String)daysView.tag);
+		    		toEvent(daysView.tag);
 					return;
 				}
 			}
@@ -1384,7 +1382,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
     	Bundle bundle0 = new Bundle();
 		bundle0.putBoolean("pushed", true);
 		bundle0.putString("viewCode", mainActivity.viewCode);
-  		bundle0.putSerializable("day", (String)date);
+  		bundle0.putSerializable("day", date);
     	nextFragment.setArguments(bundle0);
     	mainActivity.addModal(nextFragment);
 		mainActivity.log("event");
@@ -1413,12 +1411,12 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
     }
     
     private void calendarPaging(){
-		int offset = (int)Math.floor((float)touchCalendarScrollView.getScrollX() * (1.0f) / width + 0.5f);
+		int offset = (int)Math.floor((float)touchCalendarScrollView.getScrollX() / width + 0.5f);
 		touchCalendarScrollView.scrollTo(offset * width, 0);
     }
     
     private void weekPaging(){
-		int offset = (int)Math.floor((float)touchWeekScrollView.getScrollX() * (1.0f) / width + 0.5f);
+		int offset = (int)Math.floor((float)touchWeekScrollView.getScrollX() / width + 0.5f);
 		touchWeekScrollView.scrollTo(offset * width, 0);
     }
 
@@ -1431,7 +1429,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
      */
     public boolean onFling(MotionEvent e1, MotionEvent e2,float velocityX, float velocityY) {  
     	
-    	if((scrollingFlg == 1 || scrollingFlg == 0) && Math.abs(velocityY) > (float)100 * factor && Math.abs(velocityY) > Math.abs(velocityX)){
+    	if((scrollingFlg == 1 || scrollingFlg == 0) && Math.abs(velocityY) > 100 * factor && Math.abs(velocityY) > Math.abs(velocityX)){
         	if(velocityY < 0){
         		fling = 1;
         	}else{
@@ -1439,7 +1437,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
         	}
     	}else if(
     			scrollingFlg != 1 &&
-    			Math.abs(velocityX) > (float)100 * factor && Math.abs(velocityY) < Math.abs(velocityX)){
+    			Math.abs(velocityX) > 100 * factor && Math.abs(velocityY) < Math.abs(velocityX)){
         	if(velocityX > 0){
         		if(scrollingFlg == 2){
         			fling = 3;
@@ -1498,13 +1496,13 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
     	scrollingFlg = 1;
     	
 		float allPath = (float)(coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height);
-		float rate = (allPath - (float)y) / allPath;
+		float rate = (allPath - y) / allPath;
 		
-		float start = coverScrollView.getLayoutParams().height - (float)83 * factor - calendarScopeOffsetY;
+		float start = coverScrollView.getLayoutParams().height - 83 * factor - calendarScopeOffsetY;
 		FrameLayout.LayoutParams weekScrollViewLayoutParams = (FrameLayout.LayoutParams)weekScrollView.getLayoutParams();
 		weekScrollViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		// Moves the week strip between start (collapsed) and weekScrollViewOffsetY (expanded).
-		weekScrollViewLayoutParams.setMargins(0, (int)(start + (float)((float)weekScrollViewOffsetY - (float)start) * rate), 0, 0);
+		weekScrollViewLayoutParams.setMargins(0, (int)(start + (weekScrollViewOffsetY - start) * rate), 0, 0);
 		weekScrollView.setLayoutParams(weekScrollViewLayoutParams);
     	
 		// A zero-length animation with fillAfter holds the opacity at rate.
@@ -1521,7 +1519,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 
 		FrameLayout.LayoutParams arrowViewLayoutParams = new FrameLayout.LayoutParams(width, arrowsView.getLayoutParams().height);
 		arrowViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-		arrowViewLayoutParams.setMargins(0, (int)(((ViewGroup.MarginLayoutParams)touchWeekScrollView.getLayoutParams()).topMargin + ((ViewGroup.MarginLayoutParams)coverView.getLayoutParams()).topMargin + (1.0f - rate) * ((coverScrollView.getLayoutParams().height + (float)79 * factor - ((ViewGroup.MarginLayoutParams)touchWeekScrollView.getLayoutParams()).topMargin))), 0, 0);
+		arrowViewLayoutParams.setMargins(0, (int)(((ViewGroup.MarginLayoutParams)touchWeekScrollView.getLayoutParams()).topMargin + ((ViewGroup.MarginLayoutParams)coverView.getLayoutParams()).topMargin + (1.0f - rate) * ((coverScrollView.getLayoutParams().height + 79 * factor - ((ViewGroup.MarginLayoutParams)touchWeekScrollView.getLayoutParams()).topMargin))), 0, 0);
 		arrowsView.setLayoutParams(arrowViewLayoutParams);
 		
 		// rate is above 1 only for negative y. It is capped so the list and ad stay at their
@@ -1531,7 +1529,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		FrameLayout.LayoutParams recentDaysScrollViewLayoutParams = new FrameLayout.LayoutParams(width, recentDaysScrollView.getLayoutParams().height);
 		recentDaysScrollViewLayoutParams.gravity = Gravity.TOP;
 		// At rate 0 the list is pushed down to the screen height, out of view.
-		recentDaysScrollViewLayoutParams.setMargins(0, (int)((float)(coverScrollView.getLayoutParams().height + toolbar.getLayoutParams().height + ((float)(height - toolbar.getLayoutParams().height - coverScrollView.getLayoutParams().height) * (1.0f - rate)))), 0, 0);
+		recentDaysScrollViewLayoutParams.setMargins(0, (int)(coverScrollView.getLayoutParams().height + toolbar.getLayoutParams().height + (height - toolbar.getLayoutParams().height - coverScrollView.getLayoutParams().height) * (1.0f - rate)), 0, 0);
 		recentDaysScrollView.setLayoutParams(recentDaysScrollViewLayoutParams);
 		
 		if(hasAd){
@@ -1836,7 +1834,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		
 		// A drift of more than 20 design units from rest counts as a horizontal drag, so the
 		// vertical cover scroll view is told not to take over the gesture.
-		if(Math.abs(x - thisWidth) > (float)20 * factor){
+		if(Math.abs(x - thisWidth) > 20 * factor){
 			coverScrollView.requestDisallowInterceptTouchEvent(true);
 		}
 		
@@ -1910,7 +1908,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		try{
 			ArrayList<Object> types = (ArrayList<Object>)new PlistParser().parse((new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:1/type"))));
 			for(int i=0;i<types.size();i++){
-				if(((String)((HashMap<String, String>)types.get(i)).get("typeID")).equals(code)){
+				if(((HashMap<String, String>)types.get(i)).get("typeID").equals(code)){
 					
 			    	final Fragment nextFragment = new TypeDetailFragment();
 			    	Bundle bundle0 = new Bundle();
@@ -1937,7 +1935,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		ArrayList<Object> newNews = new ArrayList<Object>();
 		ItemCondition itemCondition = new ItemCondition(mainActivity); 
 		for(int i=0;i<news.size();i++){
-			if(itemCondition.checkAttribute((String)((HashMap<String, String>)news.get(i)).get("attribute"), (String)((HashMap<String, String>)news.get(i)).get("category"), (String)((HashMap<String, String>)news.get(i)).get("date3"), (String)((HashMap<String, String>)news.get(i)).get("birthday1"), (String)((HashMap<String, String>)news.get(i)).get("birthday2"), (String)((HashMap<String, String>)news.get(i)).get("area"))){
+			if(itemCondition.checkAttribute(((HashMap<String, String>)news.get(i)).get("attribute"), ((HashMap<String, String>)news.get(i)).get("category"), ((HashMap<String, String>)news.get(i)).get("date3"), ((HashMap<String, String>)news.get(i)).get("birthday1"), ((HashMap<String, String>)news.get(i)).get("birthday2"), ((HashMap<String, String>)news.get(i)).get("area"))){
 				newNews.add(news.get(i));
 			}
 		}
@@ -1954,7 +1952,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
     	Bundle bundle0 = new Bundle();
 		bundle0.putBoolean("pushed", true);
 		bundle0.putString("viewCode", mainActivity.viewCode);
-  		bundle0.putSerializable("article", (HashMap<String, String>)newsItem);
+  		bundle0.putSerializable("article", newsItem);
     	nextFragment.setArguments(bundle0);
     	mainActivity.addModal(nextFragment);
 		mainActivity.log("news");
@@ -1975,7 +1973,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		int found = -1;
 		
 		for(int i=0;i<news.size();i++){
-			if(((String)((HashMap<String, String>)news.get(i)).get("itemID")).equals(itemID)){
+			if(((HashMap<String, String>)news.get(i)).get("itemID").equals(itemID)){
 				found = i;
 				break;
 			}
@@ -1991,7 +1989,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
     	Bundle bundle0 = new Bundle();
 		bundle0.putBoolean("pushed", true);
 		bundle0.putString("viewCode", mainActivity.viewCode);
-  		bundle0.putSerializable("article", (HashMap<String, String>)articleItem);
+  		bundle0.putSerializable("article", articleItem);
     	nextFragment.setArguments(bundle0);
     	mainActivity.addModal(nextFragment);
 		mainActivity.log("news");
@@ -2011,7 +2009,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		ArrayList<Object> newNews = new ArrayList<Object>();
 		ItemCondition itemCondition = new ItemCondition(mainActivity); 
 		for(int i=0;i<news.size();i++){
-    		if(itemCondition.checkAttribute(((String)((HashMap<String, String>)news.get(i)).get("attribute")), ((String)((HashMap<String, String>)news.get(i)).get("category")), (String)((HashMap<String, String>)news.get(i)).get("date3"), ((String)((HashMap<String, String>)news.get(i)).get("birthday1")), (String)((HashMap<String, String>)news.get(i)).get("birthday2"), ((String)((HashMap<String, String>)news.get(i)).get("area")))){
+    		if(itemCondition.checkAttribute(((HashMap<String, String>)news.get(i)).get("attribute"), ((HashMap<String, String>)news.get(i)).get("category"), ((HashMap<String, String>)news.get(i)).get("date3"), ((HashMap<String, String>)news.get(i)).get("birthday1"), ((HashMap<String, String>)news.get(i)).get("birthday2"), ((HashMap<String, String>)news.get(i)).get("area"))){
     			newNews.add(news.get(i));
     		}
     	}
@@ -2035,7 +2033,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		if(touchCalendarScrollView.getVisibility() == View.VISIBLE) touchCalendarView((int)((float)e.getX() / factor), (int)((float)e.getY() / factor));
+		if(touchCalendarScrollView.getVisibility() == View.VISIBLE) touchCalendarView((int)(e.getX() / factor), (int)(e.getY() / factor));
 		return false;
 	}
 	
@@ -2131,17 +2129,16 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				// Defaults to 1. Only a stored 2 changes it.
 				if(((HashMap<String, Object>)childConfig.get(i)).get("sex") != null && ((Integer)((HashMap<String, Object>)childConfig.get(i)).get("sex")) == 2) sex = 2;
 
-		    	String birthdayString = "";
         		SimpleDateFormat birthdayFormatter = new SimpleDateFormat("yyyy/MM/dd");
         		birthdayFormatter.setTimeZone(TimeZone.getDefault());
-		    	birthdayString = birthdayFormatter.format((Date)((HashMap<String, Object>)childConfig.get(i)).get("birthday"));
+		    	String birthdayString = birthdayFormatter.format((Date)((HashMap<String, Object>)childConfig.get(i)).get("birthday"));
 				
 				// year is kept as an offset from 1900
 				int tempYear = 0;
 				int tempMonth = 0;
 				int tempDay = 1;
-				Pattern birthdayPttern = Pattern.compile("^([0-9]+)/0*([0-9]+)/0*([0-9]+)$");
-				Matcher birthdayMatcher = birthdayPttern.matcher(birthdayString);
+				Pattern birthdayPattern = Pattern.compile("^([0-9]+)/0*([0-9]+)/0*([0-9]+)$");
+				Matcher birthdayMatcher = birthdayPattern.matcher(birthdayString);
 				if (birthdayMatcher.find()) {	
 					// Month is zero-based and year an offset from 1900, undone by the + 1900 and +
 					// 1 below.
@@ -2184,18 +2181,18 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 					    	// From the first of that month, adds the birthday's day less one, then
 					    	// subtracts before. A birthday on the 15th with before 7 gives the
 					    	// 8th. Day overflow rolls into the next month.
-					    	thisCalendar.add(Calendar.DATE, tempDay - 1 - Integer.parseInt((String)((HashMap<String, String>)tempPeriods.get(k)).get("before")));
+					    	thisCalendar.add(Calendar.DATE, tempDay - 1 - Integer.parseInt(((HashMap<String, String>)tempPeriods.get(k)).get("before")));
 					    	Date tempTime = thisCalendar.getTime();
-		           			long sa = ((new Date()).getTime() - tempTime.getTime()) / 1000;
+		           			long diffSec = ((new Date()).getTime() - tempTime.getTime()) / 1000;
 		           			// Shown from its date for 100 days (8,640,000 s). Future dates give a
-		           			// negative sa and are left out.
-		           			if(0 <= sa && sa < 60 * 60 * 24 * 100){
+		           			// negative diffSec and are left out.
+		           			if(0 <= diffSec && diffSec < 60 * 60 * 24 * 100){
 	    						
 		    					HashMap<String, String> tempItem = new HashMap<String, String>();
 		    					// itemID is the date plus six digits of vaccineID * 100 +
 		    					// periodID. Vaccine 12, period 3 gives "…001203". Sorting and read
 		    					// tracking use it.
-		    					tempItem.put("itemID", String.format("%s%06d", dateKeyFormatter.format(tempTime), Integer.parseInt((String)((HashMap<String, String>)vaccines.get(j)).get("vaccineID")) * 100 + Integer.parseInt((String)((HashMap<String, String>)tempPeriods.get(k)).get("periodID"))));
+		    					tempItem.put("itemID", String.format("%s%06d", dateKeyFormatter.format(tempTime), Integer.parseInt(((HashMap<String, String>)vaccines.get(j)).get("vaccineID")) * 100 + Integer.parseInt(((HashMap<String, String>)tempPeriods.get(k)).get("periodID"))));
 		    					tempItem.put("date", new SimpleDateFormat("yyyy.MM.dd").format(tempTime));
 		    					tempItem.put("category", "2");
 		    					tempItem.put("attribute", "");
@@ -2226,14 +2223,14 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 					    	thisCalendar.setTime(date);
 					    	// Birthday less 280 days, plus 7 * week3, less before. week3 40 with
 					    	// before 0 gives the birthday itself.
-					    	thisCalendar.add(Calendar.DATE, 7 * Integer.parseInt((String)((HashMap<String, String>)tempPeriods.get(k)).get("week3")) - 40 * 7 - Integer.parseInt((String)((HashMap<String, String>)tempPeriods.get(k)).get("before")));
+					    	thisCalendar.add(Calendar.DATE, 7 * Integer.parseInt(((HashMap<String, String>)tempPeriods.get(k)).get("week3")) - 40 * 7 - Integer.parseInt(((HashMap<String, String>)tempPeriods.get(k)).get("before")));
 					    	Date tempTime = thisCalendar.getTime();
-		           			long sa = ((new Date()).getTime() - tempTime.getTime()) / 1000;
-		           			if(0 <= sa && sa < 60 * 60 * 24 * 100){
+		           			long diffSec = ((new Date()).getTime() - tempTime.getTime()) / 1000;
+		           			if(0 <= diffSec && diffSec < 60 * 60 * 24 * 100){
 		    					
 		           				// The added 500000 keeps maternity IDs apart from vaccine IDs
 		           				// while vaccineID * 100 + periodID stays below it.
-		           				int id = 500000 + Integer.parseInt((String)((HashMap<String, String>)maternities.get(j)).get("maternityID")) * 100 + Integer.parseInt((String)((HashMap<String, String>)tempPeriods.get(k)).get("periodID"));
+		           				int id = 500000 + Integer.parseInt(((HashMap<String, String>)maternities.get(j)).get("maternityID")) * 100 + Integer.parseInt(((HashMap<String, String>)tempPeriods.get(k)).get("periodID"));
 					    		
 		    					HashMap<String, String> tempItem = new HashMap<String, String>();
 		    					tempItem.put("itemID", String.format("%s%06d", dateKeyFormatter.format(tempTime), id));
@@ -2261,9 +2258,9 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		            	HashMap<String, String> hash0 = (HashMap<String, String>)obj0;
 		            	HashMap<String, String> hash1 = (HashMap<String, String>)obj1;
 		            	if(hash0.get("date") != null && hash1.get("date") != null){
-		            		if(((String)hash1.get("date")).compareTo((String)hash0.get("date")) != 0) return ((String)hash1.get("date")).compareTo((String)hash0.get("date"));
+		            		if(hash1.get("date").compareTo(hash0.get("date")) != 0) return hash1.get("date").compareTo(hash0.get("date"));
 		            	}
-		            	return ((String)hash1.get("itemID")).compareTo((String)hash0.get("itemID"));
+		            	return hash1.get("itemID").compareTo(hash0.get("itemID"));
 		            }
 		        }
 		);
