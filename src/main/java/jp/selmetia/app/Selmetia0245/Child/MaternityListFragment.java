@@ -110,19 +110,19 @@ public class MaternityListFragment extends Fragment implements View.OnTouchListe
         height = mainActivity.mainContainer.getHeight();
         factor = (float)width / 320;
 
-        FrameLayout ll = (FrameLayout)view.findViewById(R.id.toolbar);
-        ll.setLayoutParams(new LinearLayout.LayoutParams(ll.getLayoutParams().width, (int)((float)ll.getLayoutParams().height * factor)));
+        FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);
+        toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)((float)toolbar.getLayoutParams().height * factor)));
 
         final TextView titleLabel = (TextView)view.findViewById(R.id.title_label);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
 
-        LinearLayout ll2 = (LinearLayout)view.findViewById(R.id.information);
-        ll2.setLayoutParams(new LinearLayout.LayoutParams(ll2.getLayoutParams().width, (int)((float)ll2.getLayoutParams().height * factor)));
+        LinearLayout information = (LinearLayout)view.findViewById(R.id.information);
+        information.setLayoutParams(new LinearLayout.LayoutParams(information.getLayoutParams().width, (int)((float)information.getLayoutParams().height * factor)));
 
-        FrameLayout ll3 = (FrameLayout)view.findViewById(R.id.date_picker_window);
-        FrameLayout.LayoutParams ll30 = new FrameLayout.LayoutParams(ll3.getLayoutParams().width, (int)((float)ll3.getLayoutParams().height * factor));
-        ll30.gravity = Gravity.CENTER;
-        ll3.setLayoutParams(ll30);
+        FrameLayout datePickerWindow = (FrameLayout)view.findViewById(R.id.date_picker_window);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(datePickerWindow.getLayoutParams().width, (int)((float)datePickerWindow.getLayoutParams().height * factor));
+        params.gravity = Gravity.CENTER;
+        datePickerWindow.setLayoutParams(params);
 
         datePickerView = (FrameLayout)view.findViewById(R.id.date_picker_view);
 
@@ -519,7 +519,7 @@ public class MaternityListFragment extends Fragment implements View.OnTouchListe
                     // Only header rows are clickable, meaning rows that carry "maternity". The
                     // "other" header is excluded because its ID is "0". Period rows handle input
                     // through their own buttons.
-                    return ((HashMap<String, String>) getItem(position)).get("maternity") != null && !((String) ((HashMap<String, String>) getItem(position)).get("maternityID")).equals("0");
+                    return ((HashMap<String, String>) getItem(position)).get("maternity") != null && !((HashMap<String, String>) getItem(position)).get("maternityID").equals("0");
                 }
 
                 @Override
@@ -843,10 +843,10 @@ public class MaternityListFragment extends Fragment implements View.OnTouchListe
                                         memoTextField.setText("");
                                     }
 
-                                    // This reduces to: unchecked only when there is no alert but a
-                                    // memo exists. With an existing alert, or with neither an
-                                    // alert nor a memo, the switch starts checked.
-                                    alertSwitch.setChecked(alert == false && (alert == true || memo == true) ? false : true);
+                                    // Unchecked only when there is no alert but a memo exists.
+                                    // With an existing alert, or with neither an alert nor a
+                                    // memo, the switch starts checked.
+                                    alertSwitch.setChecked(alert || !memo);
 
                                     setSwitch();
 
@@ -875,7 +875,7 @@ public class MaternityListFragment extends Fragment implements View.OnTouchListe
 
                                             // A missing status counts as not done. The stored
                                             // value is flipped and kept as a Boolean.
-                                            if (((HashMap<String, Object>) ((HashMap<String, Object>) child.get("status")).get("m" + (String) obj.get("maternityID"))).get((String) obj.get("periodID")) != null && (Boolean) ((HashMap<String, Object>) ((HashMap<String, Object>) child.get("status")).get("m" + (String) obj.get("maternityID"))).get((String) obj.get("periodID")) == true)
+                                            if (((HashMap<String, Object>) ((HashMap<String, Object>) child.get("status")).get("m" + (String) obj.get("maternityID"))).get((String) obj.get("periodID")) != null && (Boolean) ((HashMap<String, Object>) ((HashMap<String, Object>) child.get("status")).get("m" + (String) obj.get("maternityID"))).get((String) obj.get("periodID")))
                                                 status = true;
 
                                             ((HashMap<String, Object>) ((HashMap<String, Object>) child.get("status")).get("m" + (String) obj.get("maternityID"))).put((String) obj.get("periodID"), new Boolean(!status));
@@ -1032,9 +1032,9 @@ public class MaternityListFragment extends Fragment implements View.OnTouchListe
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == event.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
         }
 
