@@ -206,12 +206,12 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 				InputMethodManager inputManager = (InputMethodManager) mainActivity.getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				// A new child (childID == -1) must accept the privacy policy dialog before save0
+				// A new child (childID == -1) must accept the privacy policy dialog before save
 				// runs; an existing child saves directly.
 				if (childID == -1) {
 					showPrivacyPolicy();
 				}else{
-					save0();
+					save();
 				}
 			}
 		});
@@ -230,12 +230,12 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 						new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// After removal save0 still writes name, sex and birthday into child, but
+						// After removal save still writes name, sex and birthday into child, but
 						// that map is no longer in childArray. childID is not -1, so it is not
 						// re-added, and only the shortened list is written.
 						if(childID != -1 && childID < childArray.size()){
 							childArray.remove(childID);
-							save0();
+							save();
 						}
 					}
 				})
@@ -298,7 +298,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 				}
 			}
 			// INVISIBLE rather than GONE keeps the layout spacing. From here on, child is an empty
-			// map that save0 fills in and appends.
+			// map that save fills in and appends.
 			if(child == null){
 				removeButton.setVisibility(View.INVISIBLE);
 				childID = -1;
@@ -323,7 +323,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				save0();
+				save();
 			}
 		})
 		.setNegativeButton("キャンセル",
@@ -353,7 +353,7 @@ public class ChildConfigDetailFragment extends Fragment implements OnTouchListen
 	 * For an existing child this updates the same map object held in childArray, so only a new
 	 * child needs to be appended.
 	 */
-	private void save0(){
+	private void save(){
 		child.put("name", nameTextField.getText().toString());
 		child.put("sex", new Integer(sexSwitch.getCheckedRadioButtonId() == R.id.sex_switch_center ? 1 : sexSwitch.getCheckedRadioButtonId() == R.id.sex_switch_right ? 2 : 0));
 
