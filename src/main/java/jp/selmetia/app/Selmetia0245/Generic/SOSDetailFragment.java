@@ -261,7 +261,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                         LinearLayout l;
                         // Descriptions measuring over 110 px at 15 px bold get the alternate "2"
                         // layout.
-                        if (textWidth > (float)110) {
+                        if (textWidth > 110) {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.select_image_view2, null);
                         } else {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.select_image_view, null);
@@ -327,7 +327,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                         paint.setAntiAlias(true); //アンチエイリアス
                         float textWidth = paint.measureText((String)hm.get("description"));
                         LinearLayout l;
-                        if (textWidth > (float)110) {
+                        if (textWidth > 110) {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.select_image_view2, null);
                         } else {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.select_image_view, null);
@@ -398,7 +398,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                         paint.setAntiAlias(true); //アンチエイリアス
                         float textWidth = paint.measureText((String)hm.get("description"));
                         LinearLayout l;
-                        if (textWidth > (float)110) {
+                        if (textWidth > 110) {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.text_view2, null);
                         } else {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.text_view, null);
@@ -423,7 +423,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
                         paint.setAntiAlias(true); //アンチエイリアス
                         float textWidth = paint.measureText((String)hm.get("description"));
                         LinearLayout l;
-                        if (textWidth > (float)110) {
+                        if (textWidth > 110) {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.select_image_view2, null);
                         } else {
                             l = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.select_image_view, null);

@@ -209,7 +209,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
 
     menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
 
-    fileNames = (HashMap<String, String>)mainActivity.fileNames;
+    fileNames = mainActivity.fileNames;
 
     noDataView = (FrameLayout)rootView.findViewById(R.id.no_data_view);
 
@@ -222,12 +222,12 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         viewCode = getArguments().getString("viewCode");
         menuButton.setVisibility(View.INVISIBLE);
       } else {
-        viewCode = (String)mainActivity.viewCode;
+        viewCode = mainActivity.viewCode;
         backButton.setVisibility(View.INVISIBLE);
       }
 
       //titleLabelのテキスト設定
-      FileInputStream menuSource = new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:menu"));
+      FileInputStream menuSource = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu"));
       ArrayList<Object> menuItemArray = (ArrayList<Object>)new PlistParser().parse(menuSource);
       // "orders" maps a category to its menu index. "" maps to -1 and "0" maps to 0, and a menu
       // code such as "2/" maps category "2" to its position i.
@@ -252,7 +252,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         dataArray = getAllNews();
         Log.e("hoge", "count:" + dataArray.size());
       } else {
-        FileInputStream dataSource = new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:" + viewCode));
+        FileInputStream dataSource = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode));
         dataArray = (ArrayList<Object>)new PlistParser().parse(dataSource);
       }
       itemArray = new ArrayList<Object>();
@@ -325,12 +325,12 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
               // characters would go into the file as is.
               buffer.append("<string>" + readArray.get(i) + "</string>\n");
             }
-            String dictString = new String(
+            String dictString =
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                     "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n" +
                     "<plist version=\"1.0\">\n" +
                     "<array>\n" + buffer.toString() + "</array>\n" +
-                    "</plist>");
+                    "</plist>";
             fp.write(dictString.getBytes());
             fp.close();
           } catch (IOException e) {
@@ -345,7 +345,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         // Subjects are normalised exactly as search() normalises the keyword: upper case, hiragana
         // to katakana, then ASCII letters to full width. This lets a substring match ignore kana
         // type and letter width.
-        name_reduced = h2z(h2k(((String)item.get("subject")).toUpperCase()));
+        name_reduced = h2z(h2k(item.get("subject").toUpperCase()));
         item.put("name_reduced", name_reduced);
       }
 
@@ -391,7 +391,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
     ArrayList<Object> dataArray = new ArrayList<Object>();
     for (int i = 0; i < itemArray.size(); i++) {
       HashMap<String, String> item = (HashMap<String, String>)itemArray.get(i);
-      String name_reduced = (String)(item.get("name_reduced"));
+      String name_reduced = item.get("name_reduced");
       // This is a plain substring match on the normalised subject. With no keyword, every item
       // passes.
       if ((keyword != null) && (name_reduced.indexOf(keyword) == -1)) {
@@ -628,15 +628,15 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
     //読み込み
     try {
       //お知らせ
-      FileInputStream dataSource0 = new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:news"));
+      FileInputStream dataSource0 = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:news"));
       itemArray = (ArrayList<Object>)new PlistParser().parse(dataSource0);
 
       //予防接種
-      FileInputStream dataSource1 = new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:2/vaccine"));
+      FileInputStream dataSource1 = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/vaccine"));
       ArrayList<Object> vaccineItemArray = (ArrayList<Object>)new PlistParser().parse(dataSource1);
 
       //母子手帳
-      FileInputStream dataSource2 = new FileInputStream(mainActivity.getFilesDir() + "/" + (String)fileNames.get("data:2/maternity2"));
+      FileInputStream dataSource2 = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:2/maternity2"));
       ArrayList<Object> maternityItemArray = (ArrayList<Object>)new PlistParser().parse(dataSource2);
 
       //お子様情報
@@ -663,11 +663,11 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
         //お子様の生年月日を補正
         sdf = new SimpleDateFormat("yyyy/MM/dd");
         sdf.setTimeZone(TimeZone.getDefault());
-        String yYear = sdf.format(birthday);
+        String birthdayString = sdf.format(birthday);
         // The date is split back into numbers in the default time zone. Year and month are kept in
         // Date-style form (year - 1900, month 0 to 11) for the arithmetic below.
         Pattern p = Pattern.compile("^([0-9]+)/0*([0-9]+)/0*([0-9]+)$");
-        Matcher m = p.matcher(yYear);
+        Matcher m = p.matcher(birthdayString);
         if (m.find()) {
           int year  = Integer.parseInt(m.group(1)) - 1900;
           int month = Integer.parseInt(m.group(2)) - 1;
@@ -677,7 +677,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
           for (int j = 0; j < vaccineItemArray.size(); j++) {
             // A vaccine with no "sex" or with "0" applies to every child. Any other value must
             // equal the child's sex.
-            if ((((HashMap<String, String>)vaccineItemArray.get(j)).get("sex") != null) && ((!((HashMap<String, String>)vaccineItemArray.get(j)).get("sex").equals("0")) && (Integer.parseInt((String)((HashMap<String, String>)vaccineItemArray.get(j)).get("sex")) != sex))) {
+            if ((((HashMap<String, String>)vaccineItemArray.get(j)).get("sex") != null) && ((!((HashMap<String, String>)vaccineItemArray.get(j)).get("sex").equals("0")) && (Integer.parseInt(((HashMap<String, String>)vaccineItemArray.get(j)).get("sex")) != sex))) {
               continue;
             }
             ArrayList<Object> periodArray = (ArrayList<Object>)((HashMap<String, Object>)vaccineItemArray.get(j)).get("periods");
@@ -725,7 +725,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
               if ((0 <= diffSec) && (diffSec < 100L * 60 * 60 * 24)) {
                 // sdf still holds "yyyyMMdd" here, so this must run before sdf is reassigned
                 // below. Example: vaccineID 12 and periodID 3 give "20210208" + "001203".
-                String itemID = String.format("%s%06d", sdf.format(futureDay), Integer.parseInt((String)((HashMap<String, String>)vaccineItemArray.get(j)).get("vaccineID")) * 100 + Integer.parseInt(period.get("periodID")));
+                String itemID = String.format("%s%06d", sdf.format(futureDay), Integer.parseInt(((HashMap<String, String>)vaccineItemArray.get(j)).get("vaccineID")) * 100 + Integer.parseInt(period.get("periodID")));
                 sdf = new SimpleDateFormat("yyyy.MM.dd");
                 String periodDate = sdf.format(futureDay);
                 HashMap<String, String> item = new HashMap<String, String>();
@@ -776,7 +776,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
               if ((0 <= diffSec) && (diffSec < 100L * 60 * 60 * 24)) {
                 // Adding 500000 keeps these IDs apart from vaccine IDs while vaccineID * 100 +
                 // periodID stays below 500000.
-                String itemID = String.format("%s%06d", sdf.format(futureDay), 500000 + Integer.parseInt((String)((HashMap<String, String>)maternityItemArray.get(i2)).get("maternityID")) * 100 + Integer.parseInt(period2.get("periodID")));
+                String itemID = String.format("%s%06d", sdf.format(futureDay), 500000 + Integer.parseInt(((HashMap<String, String>)maternityItemArray.get(i2)).get("maternityID")) * 100 + Integer.parseInt(period2.get("periodID")));
                 sdf = new SimpleDateFormat("yyyy.MM.dd");
                 String periodDate = sdf.format(futureDay);
                 HashMap<String, String> item = new HashMap<String, String>();
