@@ -53,35 +53,35 @@ public class CalendarView extends FrameLayout {
 		factor = (float)width / 320;
 
 		// A header and at most six weeks.
-		setLayoutParams(new LinearLayout.LayoutParams(width, (int)((float)(43 + 62 * 6) * factor)));
+		setLayoutParams(new LinearLayout.LayoutParams(width, (int)((43 + 62 * 6) * factor)));
 		setBackgroundColor(Color.WHITE);
 
 		monthLabel = new TextView(mainActivity);
-		monthLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)15 * factor);
+		monthLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * factor);
 		monthLabel.setTextColor(Color.BLACK);
 		monthLabel.setGravity(Gravity.CENTER);
-		FrameLayout.LayoutParams monthLabelLayoutParams = new FrameLayout.LayoutParams(width, (int)((float)43 * factor));
+		FrameLayout.LayoutParams monthLabelLayoutParams = new FrameLayout.LayoutParams(width, (int)(43 * factor));
 		monthLabelLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		monthLabel.setLayoutParams(monthLabelLayoutParams);
 		addView(monthLabel);
 
 		daysView = new FrameLayout(mainActivity);
-		FrameLayout.LayoutParams daysViewLayoutParams = new FrameLayout.LayoutParams(width, (int)((float)62 * 6 * factor));
+		FrameLayout.LayoutParams daysViewLayoutParams = new FrameLayout.LayoutParams(width, (int)(62 * 6 * factor));
 		daysViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-		daysViewLayoutParams.setMargins(0, (int)((float)43 * factor), 0, 0);
+		daysViewLayoutParams.setMargins(0, (int)(43 * factor), 0, 0);
 		daysView.setLayoutParams(daysViewLayoutParams);
 		addView(daysView);
 
 		// A month without data is marked by a grey cover over its days.
 		noDataLabel = new TextView(mainActivity);
 		noDataLabel.setText("データなし");
-		noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)15 * factor);
+		noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * factor);
 		noDataLabel.setTextColor(Color.WHITE);
 		noDataLabel.setGravity(Gravity.CENTER);
 		noDataLabel.setBackgroundColor(Color.argb(0x80, 0x80, 0x80, 0x80));
-		FrameLayout.LayoutParams noDataLabelLayoutParams = new FrameLayout.LayoutParams(width, (int)((float)62 * 6 * factor));
+		FrameLayout.LayoutParams noDataLabelLayoutParams = new FrameLayout.LayoutParams(width, (int)(62 * 6 * factor));
 		noDataLabelLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-		noDataLabelLayoutParams.setMargins(0, (int)((float)43 * factor), 0, 0);
+		noDataLabelLayoutParams.setMargins(0, (int)(43 * factor), 0, 0);
 		noDataLabel.setLayoutParams(noDataLabelLayoutParams);
 		addView(noDataLabel);
 
@@ -118,9 +118,9 @@ public class CalendarView extends FrameLayout {
 			int dayWidth = width * (column + 1) / 7 - left;
 			String types = (days != null ? (String)days.get("" + d) : null);
 			DayView dayView = new DayView(mainActivity, calendar.getTime(), dayWidth, types, typeImages, dateKeyFormatter.format(calendar.getTime()).equals(todayKey), isEvent);
-			FrameLayout.LayoutParams dayViewLayoutParams = new FrameLayout.LayoutParams(dayWidth, (int)((float)62 * factor));
+			FrameLayout.LayoutParams dayViewLayoutParams = new FrameLayout.LayoutParams(dayWidth, (int)(62 * factor));
 			dayViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-			dayViewLayoutParams.setMargins(left, (int)((float)62 * factor * row), 0, 0);
+			dayViewLayoutParams.setMargins(left, (int)(62 * factor * row), 0, 0);
 			dayView.setLayoutParams(dayViewLayoutParams);
 			daysView.addView(dayView);
 		}

@@ -51,7 +51,7 @@ public class DayView extends FrameLayout {
 
 		TextView dayLabel = new TextView(mainActivity);
 		dayLabel.setText("" + calendar.get(Calendar.DATE));
-		dayLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)12 * factor);
+		dayLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * factor);
 		dayLabel.setGravity(Gravity.CENTER);
 		dayLabel.setPadding(0, 0, 0, 0);
 		if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
@@ -61,7 +61,7 @@ public class DayView extends FrameLayout {
 		}else{
 			dayLabel.setTextColor(Color.BLACK);
 		}
-		FrameLayout.LayoutParams dayLabelLayoutParams = new FrameLayout.LayoutParams(dayWidth, (int)((float)18 * factor));
+		FrameLayout.LayoutParams dayLabelLayoutParams = new FrameLayout.LayoutParams(dayWidth, (int)(18 * factor));
 		dayLabelLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		dayLabel.setLayoutParams(dayLabelLayoutParams);
 		addView(dayLabel);
@@ -79,18 +79,18 @@ public class DayView extends FrameLayout {
 
 		float areaWidth = 44;
 		float areaHeight = 40;
-		float areaLeft = ((float)dayWidth / factor - areaWidth) / 2;
+		float areaLeft = (dayWidth / factor - areaWidth) / 2;
 		float areaTop = 20;
 		int columnCount = (int)Math.ceil(Math.sqrt(typeArray.size()));
-		int typeSize = (int)Math.floor((areaWidth - (1.0f) * (float)(columnCount - 1)) / (float)columnCount);
+		int typeSize = (int)Math.floor((areaWidth - (columnCount - 1)) / columnCount);
 		int rowCount = (int)Math.ceil(1.0f * typeArray.size() / columnCount);
-		int eventTypeSize = (int)Math.floor((areaHeight - (1.0f) * (float)(rowCount - 1)) / (float)rowCount);
+		int eventTypeSize = (int)Math.floor((areaHeight - (rowCount - 1)) / rowCount);
 		if(eventTypeSize < typeSize) typeSize = eventTypeSize;
 		if(typeSize == 0) typeSize = 1;
 		if(typeArray.size() == 1) typeSize = 36;
-		float dispTypeSize = (float)typeSize + (1.0f);
-		float dx = (int)((areaWidth - (dispTypeSize * (float)columnCount - (1.0f))) / (float)2) + areaLeft;
-		float dy = (int)((areaHeight - (dispTypeSize * (float)rowCount - (1.0f))) / (float)2) + areaTop;
+		float dispTypeSize = typeSize + 1.0f;
+		float dx = (int)((areaWidth - (dispTypeSize * columnCount - 1.0f)) / 2) + areaLeft;
+		float dy = (int)((areaHeight - (dispTypeSize * rowCount - 1.0f)) / 2) + areaTop;
 		for(int k=0;k<typeArray.size();k++){
 			String code = typeArray.get(k);
 			ImageView iconView = new ImageView(mainActivity);
@@ -99,7 +99,7 @@ public class DayView extends FrameLayout {
 			iconView.setImageBitmap((Bitmap)(typeImages.containsKey(code) ? typeImages.get(code) : typeImages.get("0")));
 			FrameLayout.LayoutParams iconLayoutParams = new FrameLayout.LayoutParams((int)((float)typeSize * factor), (int)((float)typeSize * factor));
 			iconLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-			iconLayoutParams.setMargins((int)(((dispTypeSize * (float)(k % columnCount)) + dx) * factor), (int)(((dispTypeSize * (float)(k / columnCount)) + dy) * factor), 0, 0);
+			iconLayoutParams.setMargins((int)((dispTypeSize * (k % columnCount) + dx) * factor), (int)((dispTypeSize * (k / columnCount) + dy) * factor), 0, 0);
 			iconView.setLayoutParams(iconLayoutParams);
 			addView(iconView);
 		}

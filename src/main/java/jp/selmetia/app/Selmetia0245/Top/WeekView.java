@@ -50,11 +50,11 @@ public class WeekView extends FrameLayout {
 		width = mainActivity.mainContainer.getWidth();
 		factor = (float)width / 320;
 
-		setLayoutParams(new LinearLayout.LayoutParams(width, (int)((float)62 * factor)));
+		setLayoutParams(new LinearLayout.LayoutParams(width, (int)(62 * factor)));
 		setBackgroundColor(Color.WHITE);
 
 		daysView = new FrameLayout(mainActivity);
-		FrameLayout.LayoutParams daysViewLayoutParams = new FrameLayout.LayoutParams(width, (int)((float)62 * factor));
+		FrameLayout.LayoutParams daysViewLayoutParams = new FrameLayout.LayoutParams(width, (int)(62 * factor));
 		daysViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		daysView.setLayoutParams(daysViewLayoutParams);
 		addView(daysView);
@@ -62,11 +62,11 @@ public class WeekView extends FrameLayout {
 		// A week reaching into a month without data is marked by a grey cover.
 		noDataLabel = new TextView(mainActivity);
 		noDataLabel.setText("データなし");
-		noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)15 * factor);
+		noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15 * factor);
 		noDataLabel.setTextColor(Color.WHITE);
 		noDataLabel.setGravity(Gravity.CENTER);
 		noDataLabel.setBackgroundColor(Color.argb(0x80, 0x80, 0x80, 0x80));
-		FrameLayout.LayoutParams noDataLabelLayoutParams = new FrameLayout.LayoutParams(width, (int)((float)62 * factor));
+		FrameLayout.LayoutParams noDataLabelLayoutParams = new FrameLayout.LayoutParams(width, (int)(62 * factor));
 		noDataLabelLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		noDataLabel.setLayoutParams(noDataLabelLayoutParams);
 		addView(noDataLabel);
@@ -97,7 +97,7 @@ public class WeekView extends FrameLayout {
 			int left = width * i / 7;
 			int dayWidth = width * (i + 1) / 7 - left;
 			DayView dayView = new DayView(mainActivity, calendar.getTime(), dayWidth, types, typeImages, dateKeyFormatter.format(calendar.getTime()).equals(todayKey), isEvent);
-			FrameLayout.LayoutParams dayViewLayoutParams = new FrameLayout.LayoutParams(dayWidth, (int)((float)62 * factor));
+			FrameLayout.LayoutParams dayViewLayoutParams = new FrameLayout.LayoutParams(dayWidth, (int)(62 * factor));
 			dayViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 			dayViewLayoutParams.setMargins(left, 0, 0, 0);
 			dayView.setLayoutParams(dayViewLayoutParams);
