@@ -379,8 +379,7 @@ public class MaternityListFragment extends Fragment implements View.OnTouchListe
         d.setBounds(0, 0, (int)((float)bmp.getWidth() * factor / 3), (int)((float)bmp.getHeight() * factor / 3));
 
         backButton.setCompoundDrawables(d, null, null, null);
-        // -1 is MATCH_PARENT, so the back button fills the toolbar's height.
-        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)backButton.getLayoutParams().width * factor), -1));
+        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int)((float)backButton.getPaddingLeft() * factor), 0, (int)((float)backButton.getPaddingRight() * factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
 

@@ -188,7 +188,7 @@ public class SOSDetailFragment extends Fragment  implements View.OnTouchListener
         // The icon is drawn at a third of the bitmap size, scaled like the other views.
         left.setBounds(0, 0, (int)(rotatedBitmap.getWidth()*factor/3), (int)(rotatedBitmap.getHeight()*factor/3));
         backButton.setCompoundDrawables(left, null, null, null);
-        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width*factor), -1));
+        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width*factor), FrameLayout.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int)(backButton.getPaddingLeft()*factor), 0, (int)(backButton.getPaddingRight()*factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
         final SOSDetailFragment that = this;
